@@ -1,0 +1,20 @@
+package com.deepfake.facemagic
+
+import com.lanrovo.face_ai.flutter_plugin_entry.DeviceInfoHandler
+import io.flutter.embedding.android.FlutterFragmentActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
+
+/** The app's activity: when the engine is configured it sets each handler on its channel (names in README). */
+class MainActivity : FlutterFragmentActivity() {
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        MethodChannel(messenger, CHANNEL_DEVICE_INFO).setMethodCallHandler(DeviceInfoHandler(this))
+    }
+
+    companion object {
+        const val CHANNEL_DEVICE_INFO = "com.deepfake.facemagic/device_info"
+    }
+}
