@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.analytics.FirebaseAnalytics
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -21,8 +22,8 @@ import java.io.File
 
 /**
  * The example: it does the Flutter engine's part. It starts MainActivity under Robolectric, reads the calls file
- * named by -Dcalls and, line by line, sends Dart's method calls, prints each reply and each call made to Dart,
- * taps views of the native screens and writes PNGs of them. Run it with ./start CALLS_FILE (README).
+ * named by -Dcalls and, line by line, sends Dart's method calls, prints each reply, each call made to Dart, each
+ * activity started and what the analytics stand-in received, taps views of the native screens and writes PNGs. Run it with ./start CALLS_FILE (README).
  *
  * Lines of the calls file ('#' starts a comment):
  *   call CHANNEL METHOD [JSON]   sends a method call; JSON is the arguments (a string, number, list or object)
@@ -34,6 +35,7 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EngineExample {
     private val root = File(System.getProperty("project.root", ".."))
+    private var analyticsPrinted = 0
 
     @Test
     fun run() {
@@ -57,6 +59,8 @@ class EngineExample {
                 else -> println("unknown line: $line")
             }
             printStartedActivities(activity)
+            FirebaseAnalytics.received().drop(analyticsPrinted).forEach { println("analytics <- $it") }
+            analyticsPrinted = FirebaseAnalytics.received().size
         }
     }
 
