@@ -77,6 +77,7 @@ class GalleryDataServer private constructor(val mContext: Context) {
             value.innerItem[0]?.let {
                 value.cover = it
                 value.thumb_data = it._data
+                value.thumb_uri = it.uri
             }
             val copyed = value.copyed()
             bucketInfos.add(copyed)
@@ -152,6 +153,7 @@ class GalleryDataServer private constructor(val mContext: Context) {
             value.innerItem[0]?.let {
                 value.cover = it
                 value.thumb_data = it._data
+                value.thumb_uri = it.uri
             }
             buckets.add(value)
         }

@@ -225,7 +225,7 @@ class GalleryPickerPlugin(private val activity: Activity, file: File) :
             // event is skipped.
             val eventParams = HashMap<String, Any>()
             eventParams["eventName"] = "face_detect_error_popup"
-            MethodChannelHolder.getChannel()?.invokeMethod("logEvent", eventParams)
+            NoFaceDialogHandler.getSharedChannel()?.invokeMethod("logEvent", eventParams)
             val noFaceDialog =
                 Dialog(context, R.style.noface_AlterDialog)
             // clickListener is called with a null view, so callers must not rely on the view

@@ -248,7 +248,7 @@ open class GalleryActivity : FragmentActivity(), View.OnClickListener,
      */
     override fun finish() {
         mClickPhotoInfoList.clear()
-        GalleryCallback.setCallback(null)
+        GalleryCallback.callback = null
         super.finish()
 
     }
@@ -269,7 +269,7 @@ open class GalleryActivity : FragmentActivity(), View.OnClickListener,
             )
         val topBackButton = findViewById<ImageView>(R.id.galleryTopBackBtn)
         topBackButton.setOnClickListener(this)
-        mGalleryLayout.getPermissTipMoreView().setOnClickListener {
+        mGalleryLayout.permissTipMoreView.setOnClickListener {
             val result = MorphPermissionUtil.requestExternalStoragePermission(this)
             if (result) {
                 doWithPermission()
@@ -458,7 +458,7 @@ open class GalleryActivity : FragmentActivity(), View.OnClickListener,
     }
 
     override fun onPause() {
-        GalleryCallback.setCallback(null)
+        GalleryCallback.callback = null
         mGalleryDataServer.removeClient(this)
         // Records which pane was visible so onMediaDataAttached restores the same one.
         mIsShowPhoto = !mGalleryLayout.isFolderShowing
@@ -577,7 +577,7 @@ open class GalleryActivity : FragmentActivity(), View.OnClickListener,
     override fun onResume() {
         // Registered before super.onResume. It is cleared in onPause and finish, so only the
         // resumed gallery receives callbacks.
-        GalleryCallback.setCallback(this)
+        GalleryCallback.callback = this
         super.onResume()
         sendFireBaseMsg("Target_33_Galley_onResume_Call", null)
         val state = checkGalleryPermissionState()

@@ -37,7 +37,7 @@ import com.melnetor.gallery.viewholder.ViewHolderBuilder
 import com.melnetor.gallery.widget.PhotoView
 import com.cydelor.common.utils.LogUtils
 import com.cydelor.gallery.R
-import d.IntentLauncher
+import launcher.IntentLauncher
 import java.text.DecimalFormat
 import java.util.ArrayList
 import java.util.LinkedHashSet
@@ -52,7 +52,7 @@ open class LayoutAdapterEx(
         val activity: Activity,
         val recyclerView: RecyclerView,
         val property: Property,
-        val typeFrom: String = "content",
+        val typeFrom: String? = "content",
         var mPhotoItemWidth: Int = 0,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val mData = ArrayList<PhotoInfo>()

@@ -1,0 +1,17 @@
+package com.cydelor.common.utils;
+
+import android.os.SystemClock;
+
+/** The company's click guard (the gallery imports it as ClickUtil). */
+public final class a {
+    private static final long INTERVAL_MS = 500;
+    private static long lastClick;
+
+    /** True when this click follows the previous one within the interval, so it is to be ignored. */
+    public static boolean a() {
+        long now = SystemClock.elapsedRealtime();
+        boolean isDouble = now - lastClick < INTERVAL_MS;
+        lastClick = now;
+        return isDouble;
+    }
+}
