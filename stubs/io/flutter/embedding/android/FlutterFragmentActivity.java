@@ -1,8 +1,10 @@
 // Stand-in for the Flutter embedding's FlutterFragmentActivity (the engine is not served here): a FragmentActivity
-// that makes an engine when it is created and hands it to configureFlutterEngine. It shows no Flutter view.
+// that makes an engine when it is created and hands it to configureFlutterEngine. Its Flutter view is an empty
+// frame that shows only the platform views Dart creates.
 package io.flutter.embedding.android;
 
 import android.os.Bundle;
+import android.widget.FrameLayout;
 import androidx.fragment.app.FragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 
@@ -12,7 +14,10 @@ public class FlutterFragmentActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        FrameLayout flutterView = new FrameLayout(this);
+        setContentView(flutterView);
         flutterEngine = new FlutterEngine(this);
+        flutterEngine.getPlatformViewsController().attachToView(flutterView);
         configureFlutterEngine(flutterEngine);
     }
 

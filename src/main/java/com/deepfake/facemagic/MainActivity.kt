@@ -1,6 +1,8 @@
 package com.deepfake.facemagic
 
+import com.lanrovo.face_ai.flutter_plugin_entry.CmpPlugin
 import com.lanrovo.face_ai.flutter_plugin_entry.DeviceInfoHandler
+import com.lanrovo.face_ai.flutter_plugin_entry.DownloadCacheViewPlugin
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -12,9 +14,12 @@ class MainActivity : FlutterFragmentActivity() {
         super.configureFlutterEngine(flutterEngine)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
         MethodChannel(messenger, CHANNEL_DEVICE_INFO).setMethodCallHandler(DeviceInfoHandler(this))
+        MethodChannel(messenger, CHANNEL_CMP).setMethodCallHandler(CmpPlugin(this))
+        flutterEngine.plugins.add(DownloadCacheViewPlugin())
     }
 
     companion object {
         const val CHANNEL_DEVICE_INFO = "com.deepfake.facemagic/device_info"
+        const val CHANNEL_CMP = "com.deepfake.facemagic/cmp"
     }
 }

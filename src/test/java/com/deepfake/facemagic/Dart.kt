@@ -4,6 +4,8 @@ import android.os.Looper
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.StandardMessageCodec
+import io.flutter.plugin.platform.PlatformViewsController
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -61,6 +63,12 @@ class Dart(private val activity: MainActivity, private val log: (String) -> Unit
         })
         waitFor(waitMs) { reply.done }
         return reply
+    }
+
+    /** Asks the engine for platform view [id] of [type]; [arguments] go encoded with the standard codec. */
+    fun createView(type: String, id: Int, arguments: Any?): Reply {
+        val params = arguments?.let { StandardMessageCodec.INSTANCE.encodeMessage(it).array() }
+        return call(PlatformViewsController.CHANNEL, "create", mapOf("id" to id, "viewType" to type, "params" to params))
     }
 
     companion object {

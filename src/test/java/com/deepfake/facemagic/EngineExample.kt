@@ -30,6 +30,8 @@ import java.io.File
  *   tap ID_NAME [POSITION]       clicks the view with that id in the top dialog or activity (POSITION: a list item)
  *   png FILE                     writes a picture of the top dialog or activity
  *   wait MILLISECONDS            runs the main looper for that long
+ *   view TYPE ID [JSON]          asks the engine for platform view ID of TYPE; JSON is its creation arguments
+ *   set NAME VALUE               sets a system property (a setting of a stand-in, such as cmp.consentRegion)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,15 +49,17 @@ class EngineExample {
             if (line.isEmpty()) continue
             println("> $line")
             val words = line.split(Regex("\\s+"), limit = 4)
+            val arguments = if (words.size > 3) toValue(JSONTokener(words[3]).nextValue()) else null
             when (words[0]) {
                 "call" -> {
-                    val arguments = if (words.size > 3) toValue(JSONTokener(words[3]).nextValue()) else null
                     val reply = dart.call(words[1], words[2], arguments)
                     println("< $reply")
                 }
                 "tap" -> tap(activity, words[1], words.getOrNull(2)?.toInt())
                 "png" -> png(activity, resolve(words[1]))
                 "wait" -> Dart.waitFor(words[1].toLong()) { false }
+                "view" -> println("< ${dart.createView(words[1], words[2].toInt(), arguments)}")
+                "set" -> System.setProperty(words[1], words[2])
                 else -> println("unknown line: $line")
             }
             printStartedActivities(activity)
