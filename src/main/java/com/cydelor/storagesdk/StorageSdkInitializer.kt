@@ -16,6 +16,10 @@ class StorageSdkInitializer private constructor() {
         return appContext
     }
 
+    fun setContext(context: Context) {
+        appContext = context
+    }
+
     fun isInitialized(): Boolean {
         return !rootDir.isNullOrEmpty()
     }

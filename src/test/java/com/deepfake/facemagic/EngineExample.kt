@@ -40,6 +40,8 @@ class EngineExample {
     @Test
     fun run() {
         val callsFile = resolve(System.getProperty("calls") ?: error("give the calls file: -Dcalls=FILE"))
+        // Robolectric gives each run a new app data folder: the MMKV stand-in keeps its files in a stable one instead.
+        System.setProperty("mmkv.root", resolve("example/out/mmkv").path)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = Dart(activity) { println(it) }
         for (raw in callsFile.readLines()) {

@@ -14,9 +14,8 @@ open class DefaultStorage constructor(context: Context) : IapStorage() {
     private val iStorage: KeyValueStore
 
     init {
-        // The returned instance is discarded, so this call matters only for its side effects. It
-        // runs before the Storage below is built.
-        StorageSdkInitializer.getInstance()
+        // Hands the context over before the Storage below is built, so that it can open MMKV.
+        StorageSdkInitializer.instance.setContext(context)
         iStorage = Storage()
     }
 
@@ -113,7 +112,7 @@ open class DefaultStorage constructor(context: Context) : IapStorage() {
     }
 
     override fun getAllKeys(): Array<String> {
-        return iStorage.getAllKeys()
+        return iStorage.getAllKeys() ?: emptyArray()
     }
 
     override fun contains(key: String?): Boolean {
@@ -161,6 +160,7 @@ open class DefaultStorage constructor(context: Context) : IapStorage() {
         clazz: Class<T>,
         defaultValue: T?
     ): T? {
-        return iStorage.getParcelable(key, clazz, defaultValue)
+        @Suppress("UNCHECKED_CAST")
+        return iStorage.getParcelable(key, clazz as Class<T?>, defaultValue)
     }
 }
