@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.logging.HttpLoggingInterceptor
@@ -38,14 +38,15 @@ class BillingServerManager private constructor() {
 
     /**
      * Any exception here, such as one from an unusable IapInfo.host in baseUrl, is only printed.
-     * The manager then keeps working with a null service.
+     * The manager then keeps working with a null service. Retrofit takes only a base URL that ends
+     * in "/", so one is added to a host without it.
      */
     private fun buildRetrofitClient() {
         try {
             // Level NONE keeps the logging interceptor in the chain but makes it log nothing.
             httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.NONE
             val builder = Retrofit.Builder()
-            val newRetrofit = builder.baseUrl(IapInfo.host)
+            val newRetrofit = builder.baseUrl(IapInfo.host.let { if (it.endsWith("/")) it else "$it/" })
                 .addConverterFactory(GsonConverterFactory.create())
             val okHttpBuilder = OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS)
@@ -105,7 +106,7 @@ class BillingServerManager private constructor() {
         androidVerifyOrderData.revenue = purchaseData.revenue
         val request = IapVerifyOrderRequest(androidVerifyOrderData, null)
         val requestJsonString = GsonUtil.toJsonString(request)
-        return RequestBody.create(MediaType.parse("application/json"), requestJsonString)
+        return RequestBody.create("application/json".toMediaTypeOrNull(), requestJsonString)
     }
 
     /**
@@ -166,7 +167,7 @@ class BillingServerManager private constructor() {
             this.orderId = orderId
         }.also {
             val requestJsonString = GsonUtil.toJsonString(it)
-            val reqBody = RequestBody.create(MediaType.parse("application/json"), requestJsonString)
+            val reqBody = RequestBody.create("application/json".toMediaTypeOrNull(), requestJsonString)
             IapInfo.logger.info("开始请求关闭订单")
             requestCompleteOrderTryTime(5, reqBody, orderId, from)
         }
@@ -214,7 +215,7 @@ class BillingServerManager private constructor() {
     fun requestPurchaseFailReport(purchase: Purchase, uid: String?) {
         // Reports are sent only once BillingManager config has been ready at least once. Otherwise
         // the report is dropped, not queued, and only an event records it.
-        val everConfigReady = BillingManager.isEverConfigReady()
+        val everConfigReady = BillingManager.isEverConfigReady
         if (!everConfigReady) {
             IapInfo.logger.info("上报失败订单失败: BillingManager初始化未完成 中断上报 orderId:${purchase.orderId}, productId:${BillingUtil.getProductId(purchase)}")
             IapInfo.sendEvent(
@@ -237,7 +238,7 @@ class BillingServerManager private constructor() {
         iapUploadFailedOrderRequest.serverVerificationData = purchase.purchaseToken
         iapUploadFailedOrderRequest.uid = uid ?: ""
         val json = GsonUtil.toJsonString(iapUploadFailedOrderRequest)
-        val reqBody = RequestBody.create(MediaType.parse("application/json"), json)
+        val reqBody = RequestBody.create("application/json".toMediaTypeOrNull(), json)
         IapInfo.logger.info("开始上报失败订单 orderId:${iapUploadFailedOrderRequest.orderId}, productId:${iapUploadFailedOrderRequest.productId}")
 
         service?.requestPurchaseFailReport(IapInfo.defaultRequestParams, reqBody)
@@ -256,7 +257,7 @@ class BillingServerManager private constructor() {
                     }
                 }
 
-                override fun onSuccess(data: Boolean?) {
+                override fun onSuccess(data: Boolean) {
                     IapInfo.run {
                         sendEvent(
                             "IAPUploadFailedOrderSuccess", mapOf(
@@ -288,7 +289,7 @@ class BillingServerManager private constructor() {
         data.productId = productId
         val request = IapOrderRestoreRequest(data)
         val requestJsonString = GsonUtil.toJsonString(request)
-        val reqBody = RequestBody.create(MediaType.parse("application/json"), requestJsonString)
+        val reqBody = RequestBody.create("application/json".toMediaTypeOrNull(), requestJsonString)
         return try {
             val code =
                 service?.restoreOrder(IapInfo.defaultRequestParams, reqBody)?.execute()?.let {
@@ -321,7 +322,7 @@ class BillingServerManager private constructor() {
             this.systemInfo = android_os
             this.uid = userId
         }.run {
-            RequestBody.create(MediaType.parse("application/json"), GsonUtil.toJsonString(this))
+            RequestBody.create("application/json".toMediaTypeOrNull(), GsonUtil.toJsonString(this))
         }
         IapInfo.logger.info("开始同步用户信息")
         service?.syncUserInfo(IapInfo.defaultRequestParams, iapSyncUserInfoRequestBody)
@@ -333,8 +334,8 @@ class BillingServerManager private constructor() {
 
                     // vipState回传上报
                     val localVipStateData = LocalVipStateData()
-                    localVipStateData.userServerMode = true
-                    localVipStateData.vip = data.isVip
+                    localVipStateData.isUserServerMode = true
+                    localVipStateData.isVip = data.isVip
                     localVipStateData.expireTime = data.expireTime ?: 0L
                     localVipStateData.productId = data.productId ?: ""
                     IapInfo.run {

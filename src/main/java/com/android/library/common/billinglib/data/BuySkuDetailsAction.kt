@@ -56,8 +56,8 @@ class BuySkuDetailsAction(private val showLoading: Boolean,
                 GlobalScope.launch(Dispatchers.IO) {
                     // Runs on the IO thread; this@run is the IapGrade, sent to the server to get
                     // the grade strategy.
-                    val strategy = BillingServerManager.getInstance().requestIapGradeStrategy(this@run, openFrom)
-                    if (strategy?.isValid() == true) {
+                    val strategy = BillingServerManager.instance.requestIapGradeStrategy(this@run, openFrom)
+                    if (strategy?.isValid == true) {
                         // The purchase flow is started back on the main thread, and only when the
                         // strategy is non-null and valid.
                         withContext(Dispatchers.Main) {

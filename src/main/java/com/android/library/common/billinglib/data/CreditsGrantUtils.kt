@@ -5,7 +5,7 @@ import com.android.library.common.billinglib.IapInfo.iapResultChanged
 import com.android.library.common.billinglib.IapInfo.logger
 import com.android.library.common.billinglib.IapInfo.saveFailedOrder
 import com.android.library.common.billinglib.IapInfo.sendEvent
-import com.android.library.common.billinglib.IapInfo.setIapResult
+import com.android.library.common.billinglib.IapInfo
 import com.android.library.common.billinglib.PurchaseInfo
 import com.android.library.common.billinglib.toJsonString
 import kotlinx.coroutines.delay
@@ -59,7 +59,7 @@ object CreditsGrantUtils {
             try {
                 // Only a null result or a thrown exception leads to another attempt; a non-null
                 // result ends the loop either way.
-                val (requestResult,errorMsg) = BillingServerManager.getInstance()
+                val (requestResult,errorMsg) = BillingServerManager.instance
                     .requestVerifyPurchaseOrder(purchaseInfo)
                 if (requestResult == null) {
                     sendEvent("IapVerifyOrderStep2",baseEvent.toMutableMap().apply {
@@ -69,7 +69,7 @@ object CreditsGrantUtils {
                     logger.info("订单校验失败:请求结果为空 orderId:${purchaseInfo.orderId}")
                     // The order is saved on every retryable failure, so a later retry can resend
                     // it if this call gives up.
-                    saveFailedOrder(toJsonString(purchaseInfo))
+                    saveFailedOrder(purchaseInfo.toJsonString())
                     logger.info("储存到启动重试列表 orderId:${purchaseInfo.orderId}")
                     retryCount++
                     sendEvent("IAPValidOrderResultNull", mapOf("from" to from, "retryCount" to retryCount.toString()))
@@ -100,7 +100,7 @@ object CreditsGrantUtils {
                     val iapSyncUserInfoResponse = requestResult.toIapSyncUserInfoResponse()
                     logger.debug("onIapResultChanged回调来源:订单校验}")
                     iapResultChanged?.onIapResultChanged(iapSyncUserInfoResponse,purchaseInfo)
-                    setIapResult(iapSyncUserInfoResponse)
+                    IapInfo.iapResult = iapSyncUserInfoResponse
                     sendEvent(
                         "IAPVipStatePurchaseSaved",
                         mapOf(
@@ -115,7 +115,7 @@ object CreditsGrantUtils {
                     logger.info("删除重试订单 orderId:${purchaseInfo.orderId}")
                     // An exception here lands in the catch below, saving the order again and
                     // retrying verification even though the result was already applied.
-                    BillingServerManager.getInstance()
+                    BillingServerManager.instance
                         .requestCompleteOrder(purchaseInfo.orderId, from)
                     logger.info("订单校验成功 orderId:${purchaseInfo.orderId} \n结束Android订单校验")
                     return true
@@ -155,7 +155,7 @@ object CreditsGrantUtils {
                 // in total.
                 delay(3000)
                 logger.info("订单校验失败:发生异常 orderId:${purchaseInfo.orderId}")
-                saveFailedOrder(toJsonString(purchaseInfo))
+                saveFailedOrder(purchaseInfo.toJsonString())
                 logger.info("储存到启动重试列表 orderId:${purchaseInfo.orderId}")
                 retryCount++
                 val errorDesc = e.message ?: ""

@@ -29,7 +29,7 @@ internal class RestoreLambda(
             BillingManager.purchaseQueryFinishBlockMap.remove(key)
             // A null result counts as no purchases, so it ends in the noProductRestore branch.
             val purchaseInfoList = purchaseInfoList ?: arrayListOf()
-            GlobalScope.launch {
+            GlobalScope.launch(Dispatchers.Main) {
                 val successList = arrayListOf<PurchaseInfo>()
                 purchaseInfoList.forEach { purchaseInfo ->
                     if (BillingUtil.isPurchased(purchaseInfo.purchase)) {
@@ -59,7 +59,7 @@ internal class RestoreLambda(
                 // If purchases exist but none pass verification, noProductRestore runs, not
                 // restoreSuccess.
                 if (successList.isNotEmpty()) {
-                    // Runs on the GlobalScope dispatcher, not the main thread.
+                    // Runs on the main thread, where Dart gets its reply.
                     restoreSuccess?.invoke(successList)
 
                     val restoreSuccessMap = mutableMapOf("from" to openFrom, "status" to "end:restoreSuccess")
