@@ -27,15 +27,13 @@ import java.util.Objects;
 import playstore.PlayStore;
 
 public final class BillingServer {
-    /** The period one subscription purchase pays for. */
-    static final long SUBSCRIPTION_SECONDS = 30L * 24 * 3600;
     private static final String PATH = "/new/billing/property/";
     /** Replacement modes of Play Billing: upgrades charge the prorated price now, downgrades wait (deferred). */
     private static final int CHARGE_PRORATED_PRICE = 2, DEFERRED = 6;
 
     private static final class Order {
         String uid, productId, purchaseToken;
-        boolean subscription, completed;
+        boolean completed;
         long purchaseTime, expireTime; // seconds; expireTime is 0 for one-time products
     }
 
@@ -139,9 +137,8 @@ public final class BillingServer {
         order.uid = uid;
         order.productId = productId;
         order.purchaseToken = purchaseToken;
-        order.subscription = paid.subscription();
         order.purchaseTime = paid.purchaseTime() / 1000;
-        order.expireTime = paid.subscription() ? order.purchaseTime + SUBSCRIPTION_SECONDS : 0;
+        order.expireTime = paid.expiryTime() / 1000;
         orders.put(orderId, order);
         return order;
     }
@@ -174,7 +171,7 @@ public final class BillingServer {
     private Order latestSubscription(String uid) {
         Order latest = null;
         for (Order order : orders.values()) {
-            if (order.subscription && order.uid.equals(uid) && (latest == null || order.expireTime > latest.expireTime)) {
+            if (order.expireTime > 0 && order.uid.equals(uid) && (latest == null || order.expireTime > latest.expireTime)) {
                 latest = order;
             }
         }

@@ -7,8 +7,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class PlayStore {
-    /** A paid purchase as the store knows it; purchaseTime in milliseconds. */
-    public record Paid(String orderId, String productId, boolean subscription, long purchaseTime) {}
+    /**
+     * A paid purchase as the store knows it, times in milliseconds: expiryTime ends the paid period of a subscription
+     * and is 0 for a one-time product.
+     */
+    public record Paid(String orderId, String productId, long purchaseTime, long expiryTime) {}
 
     private static final Map<String, Paid> PAID = new ConcurrentHashMap<>();
 

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import androidx.recyclerview.widget.RecyclerView
+import billingserver.BillingServer
 import com.google.firebase.analytics.FirebaseAnalytics
 import org.json.JSONArray
 import org.json.JSONObject
@@ -30,6 +31,7 @@ import java.io.File
  *   tap ID_NAME [POSITION]       clicks the view with that id in the top dialog or activity (POSITION: a list item)
  *   png FILE                     writes a picture of the top dialog or activity
  *   wait MILLISECONDS            runs the main looper for that long
+ * ${server} in a line stands for the address of the billing server stand-in, which the example starts.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,8 +44,9 @@ class EngineExample {
         val callsFile = resolve(System.getProperty("calls") ?: error("give the calls file: -Dcalls=FILE"))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = Dart(activity) { println(it) }
+        val server = BillingServer.start()
         for (raw in callsFile.readLines()) {
-            val line = raw.substringBefore('#').trim()
+            val line = raw.substringBefore('#').trim().replace("\${server}", server.address())
             if (line.isEmpty()) continue
             println("> $line")
             val words = line.split(Regex("\\s+"), limit = 4)
@@ -62,6 +65,7 @@ class EngineExample {
             FirebaseAnalytics.received().drop(analyticsPrinted).forEach { println("analytics <- $it") }
             analyticsPrinted = FirebaseAnalytics.received().size
         }
+        server.stop()
     }
 
     private fun resolve(path: String) = File(path).let { if (it.isAbsolute) it else File(root, path) }
