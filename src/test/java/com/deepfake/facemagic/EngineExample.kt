@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import androidx.recyclerview.widget.RecyclerView
+import billingserver.BillingServer
 import com.google.firebase.analytics.FirebaseAnalytics
 import org.json.JSONArray
 import org.json.JSONObject
@@ -32,6 +33,7 @@ import java.io.File
  *   wait MILLISECONDS            runs the main looper for that long
  *   view TYPE ID [JSON]          asks the engine for platform view ID of TYPE; JSON is its creation arguments
  *   set NAME VALUE               sets a system property (a setting of a stand-in, such as cmp.consentRegion)
+ * ${server} in a line stands for the address of the billing server stand-in, which the example starts.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,10 +44,13 @@ class EngineExample {
     @Test
     fun run() {
         val callsFile = resolve(System.getProperty("calls") ?: error("give the calls file: -Dcalls=FILE"))
+        // Robolectric gives each run a new app data folder: the MMKV stand-in keeps its files in a stable one instead.
+        System.setProperty("mmkv.root", resolve("example/out/mmkv").path)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = Dart(activity) { println(it) }
+        val server = BillingServer.start()
         for (raw in callsFile.readLines()) {
-            val line = raw.substringBefore('#').trim()
+            val line = raw.substringBefore('#').trim().replace("\${server}", server.address())
             if (line.isEmpty()) continue
             println("> $line")
             val words = line.split(Regex("\\s+"), limit = 4)
@@ -66,6 +71,7 @@ class EngineExample {
             FirebaseAnalytics.received().drop(analyticsPrinted).forEach { println("analytics <- $it") }
             analyticsPrinted = FirebaseAnalytics.received().size
         }
+        server.stop()
     }
 
     private fun resolve(path: String) = File(path).let { if (it.isAbsolute) it else File(root, path) }
