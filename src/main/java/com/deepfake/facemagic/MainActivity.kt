@@ -1,7 +1,9 @@
 package com.deepfake.facemagic
 
 import android.content.Intent
+import com.lanrovo.face_ai.flutter_plugin_entry.CmpPlugin
 import com.lanrovo.face_ai.flutter_plugin_entry.DeviceInfoHandler
+import com.lanrovo.face_ai.flutter_plugin_entry.DownloadCacheViewPlugin
 import com.lanrovo.face_ai.flutter_plugin_entry.GalleryPickerPlugin
 import com.lanrovo.face_ai.flutter_plugin_entry.NoFaceDialogHandler
 import io.flutter.embedding.android.FlutterFragmentActivity
@@ -16,6 +18,8 @@ class MainActivity : FlutterFragmentActivity() {
         super.configureFlutterEngine(flutterEngine)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
         MethodChannel(messenger, CHANNEL_DEVICE_INFO).setMethodCallHandler(DeviceInfoHandler(this))
+        MethodChannel(messenger, CHANNEL_CMP).setMethodCallHandler(CmpPlugin(this))
+        flutterEngine.plugins.add(DownloadCacheViewPlugin())
         galleryPicker = GalleryPickerPlugin(this, cacheDir)
         MethodChannel(messenger, CHANNEL_GALLERY_PICKER).setMethodCallHandler { call, result ->
             when (call.method) {
@@ -42,6 +46,7 @@ class MainActivity : FlutterFragmentActivity() {
 
     companion object {
         const val CHANNEL_DEVICE_INFO = "com.deepfake.facemagic/device_info"
+        const val CHANNEL_CMP = "com.deepfake.facemagic/cmp"
         const val CHANNEL_GALLERY_PICKER = "com.deepfake.facemagic/gallery_picker"
         const val CHANNEL_NO_FACE_DIALOG = "com.deepfake.facemagic/no_face_dialog"
     }
