@@ -5,7 +5,7 @@ import android.os.SystemClock;
 /** The company's click guard (the gallery imports it as ClickUtil). */
 public final class a {
     private static final long INTERVAL_MS = 500;
-    private static long lastClick;
+    private static long lastClick = -INTERVAL_MS;
 
     /** True when this click follows the previous one within the interval, so it is to be ignored. */
     public static boolean a() {

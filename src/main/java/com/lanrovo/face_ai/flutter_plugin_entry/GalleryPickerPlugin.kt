@@ -127,7 +127,7 @@ class GalleryPickerPlugin(private val activity: Activity, file: File) :
         )
         // Image and video picking share REQUEST_IMAGE, so both are answered through the cached map
         // lookup in onActivityResult.
-        Gallery.build(16).preferVideo(false).addIntent(
+        Gallery.build(1).preferVideo(false).addIntent(
             intent
         )
             .exec(activity, REQUEST_IMAGE, GallerySingleActivity::class.java)
