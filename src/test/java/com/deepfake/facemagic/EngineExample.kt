@@ -1,16 +1,8 @@
 package com.deepfake.facemagic
 
-import android.app.Activity
-import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Rect
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.AdapterView
-import androidx.recyclerview.widget.RecyclerView
 import billingserver.BillingServer
 import com.google.firebase.analytics.FirebaseAnalytics
 import mediastore.FolderMediaStore
@@ -21,12 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.time.Duration
 
 /**
  * The example: it does the Flutter engine's part. It starts MainActivity under Robolectric, reads the calls file
@@ -59,7 +47,7 @@ class EngineExample {
         System.setProperty("mmkv.root", resolve("example/out/mmkv").path)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = main.get()
-        screens += Screen(main, activity, Intent())
+        val screens = Screens(main) { println(it) }
         val later = mutableListOf<Pair<String, Dart.Reply>>()
         val dart = Dart(activity) { println(it) }
         val server = BillingServer.start()
@@ -75,19 +63,19 @@ class EngineExample {
                     println("< $reply")
                     if (!reply.done) later += Pair(words[2], reply)
                 }
-                "tap" -> tap(screens.last().activity, words[1], words.getOrNull(2)?.toInt())
-                "png" -> png(screens.last().activity, resolve(words[1]))
-                "media" -> FolderMediaStore.setFolder(resolve(words[1])).also {
+                "tap" -> screens.tap(words[1], words.getOrNull(2)?.toInt())
+                "png" -> png(screens.topView(), resolve(words[1]))
+                "media" -> {
+                    FolderMediaStore.setFolder(resolve(words[1]))
                     Robolectric.setupContentProvider(FolderMediaStore::class.java, "media")
                 }
-                "grant", "deny" -> answerPermission(screens.last(), words[0] == "grant")
+                "grant", "deny" -> screens.answerPermission(words[0] == "grant")
                 "wait" -> Dart.waitFor(words[1].toLong()) { false }
                 "view" -> println("< ${dart.createView(words[1], words[2].toInt(), arguments)}")
                 "set" -> System.setProperty(words[1], words[2])
                 else -> println("unknown line: $line")
             }
-            printStartedActivities(screens.last().activity)
-            while (screens.last().activity.isFinishing) finishTop()
+            screens.update()
             later.filter { it.second.done }.forEach { println("< (later, ${it.first}) ${it.second}") }
             later.removeAll { it.second.done }
             FirebaseAnalytics.received().drop(analyticsPrinted).forEach { println("analytics <- $it") }
@@ -105,39 +93,7 @@ class EngineExample {
         else -> json
     }
 
-    private fun topView(activity: Activity): View =
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activity.window.decorView
-
-    private fun tap(activity: Activity, idName: String, position: Int?) {
-        val id = activity.resources.getIdentifier(idName, "id", activity.packageName)
-        var view = shown(topView(activity), id) ?: return println("no view $idName")
-        if (position != null) {
-            view = when (view) {
-                is RecyclerView -> view.findViewHolderForAdapterPosition(position)?.itemView
-                is AdapterView<*> -> view.getChildAt(position - view.firstVisiblePosition)
-                is ViewGroup -> view.getChildAt(position)
-                else -> null
-            } ?: return println("no item $position in $idName")
-        }
-        clickable(view).performClick()
-        // a second passes, as between a person's taps: the clock moves on and animations end
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        Dart.waitFor(300) { false }
-    }
-
-    /** The view with [id] that is on screen (pages of a pager off screen hold views with the same ids). */
-    private fun shown(view: View, id: Int): View? = when {
-        view.id == id && view.isShown && view.getGlobalVisibleRect(Rect()) -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { shown(view.getChildAt(it), id) }
-        else -> null
-    }
-
-    /** What a tap on [view] reaches: the view, or else the first view inside it that takes clicks. */
-    private fun clickable(view: View): View = if (view.hasOnClickListeners() || view !is ViewGroup) view
-        else (0 until view.childCount).map { clickable(view.getChildAt(it)) }.firstOrNull { it.hasOnClickListeners() } ?: view
-
-    private fun png(activity: Activity, file: File) {
-        val view = topView(activity)
+    private fun png(view: View, file: File) {
         val width = view.width.takeIf { it > 0 } ?: 1080
         val height = view.height.takeIf { it > 0 } ?: 1920
         if (view.width == 0) {
@@ -150,49 +106,5 @@ class EngineExample {
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("wrote ${file.path}")
-    }
-
-    /** A shown activity, with the one that started it and the intent it was started with. */
-    private class Screen(val controller: ActivityController<out Activity>, val parent: Activity, val intent: Intent) {
-        val activity: Activity get() = controller.get()
-    }
-
-    private val screens = mutableListOf<Screen>()
-
-    /** Prints what [activity] started; the app's own activities are built and shown on top. */
-    private fun printStartedActivities(activity: Activity) {
-        while (true) {
-            val intent = shadowOf(activity).nextStartedActivity ?: break
-            println("started $intent extras=${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) }}")
-            val className = intent.component?.takeIf { it.packageName == activity.packageName }?.className ?: continue
-            @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(className) as Class<out Activity>
-            screens += Screen(Robolectric.buildActivity(type, intent).setup(), activity, intent)
-            Dart.waitFor(500) { false }
-            printStartedActivities(screens.last().activity)
-        }
-    }
-
-    /** Closes the finished top activity and hands its result to the one that started it. */
-    private fun finishTop() {
-        val screen = screens.removeAt(screens.size - 1)
-        val shadow = shadowOf(screen.activity)
-        println("finished ${screen.activity.javaClass.simpleName} result=${shadow.resultCode} " +
-            "extras=${shadow.resultIntent?.extras?.keySet()?.associateWith { shadow.resultIntent?.extras?.get(it) }}")
-        screen.controller.pause().stop().destroy()
-        shadowOf(screen.parent).receiveResult(screen.intent, shadow.resultCode, shadow.resultIntent)
-        Dart.waitFor(300) { false }
-    }
-
-    /** Answers the last permission request of [screen] as the person would, pausing it meanwhile as a device does. */
-    private fun answerPermission(screen: Screen, granted: Boolean) {
-        val request = shadowOf(screen.activity).lastRequestedPermission ?: return println("no permission asked")
-        val permissions = request.requestedPermissions
-        screen.controller.pause()
-        if (granted) shadowOf(screen.activity.application).grantPermissions(*permissions)
-        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        screen.activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
-        screen.controller.resume()
-        Dart.waitFor(1000) { false }
     }
 }

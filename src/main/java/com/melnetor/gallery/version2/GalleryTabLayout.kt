@@ -34,7 +34,7 @@ class GalleryTabLayout(context: Context, attrs: AttributeSet? = null) : LinearLa
                 text = adapter.getPageTitle(index)
                 gravity = Gravity.CENTER
                 setPadding(0, 24, 0, 24)
-                setOnClickListener { if (tabCallBack?.onTabClick(it, index) != false) pager.currentItem = index }
+                setOnClickListener { if (tabCallBack?.onTabClick(it, index) != false) pager.setCurrentItem(index, false) }
             }, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         }
         pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
