@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.jvm.functions.Function1;
-import util.IntentLauncher;
+import launcher.IntentLauncher;
 
 /**
  * Singleton around one BillingClient. It is the client's own purchase and connection listener,
@@ -288,7 +288,7 @@ public class Billing implements BillingCallback, PurchasesUpdatedListener, Billi
             sendService.sendBillingVerify(mContext, data);
         }
 
-        BillingEvent.INSTANCE.onPurchaseSuccessEvent(mContext, data, mPropertys);
+        // TEMPORARY until universal_track lands: BillingEvent.INSTANCE.onPurchaseSuccessEvent(mContext, data, mPropertys);
 
         // Only orders whose id starts with "GPA" go to IapInfo, and only once the config has been
         // ready.

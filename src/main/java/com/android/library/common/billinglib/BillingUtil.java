@@ -101,7 +101,7 @@ public class BillingUtil {
                 .setPurchaseToken(token)
                 .build();
 
-        billingClient.consumeAsync(consumeParams, new ConsumeAsyncCallback(callback));
+        billingClient.consumeAsync(consumeParams, new ConsumeResultCallback(callback));
     }
 
     /**

@@ -42,7 +42,7 @@ class BillingLifecycleCallback : Application.ActivityLifecycleCallbacks {
             // restore.
             BillingManager.restoreTime = System.currentTimeMillis()
             GlobalScope.launch(Dispatchers.IO) {
-                autoRestoreJob(from, activity, this@BillingLifecycleCallback)
+                autoRestore(from, activity, this@BillingLifecycleCallback)
             }
         } else {
             IapInfo.sendEvent(
@@ -76,9 +76,9 @@ class BillingLifecycleCallback : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityResumed(activity: Activity) {
         // Retried on every resume until an adjust adid is set.
-        if (Billing.instance.currentAdjustAdId == null) {
+        if (Billing.getInstance().currentAdjustAdId == null) {
             IapInfo.logger.info("界面onResume设置adjust adid")
-            Billing.instance.adjustAdId = Adjust.getAdid()
+            Billing.getInstance().setAdjustAdId(Adjust.getAdid())
         }
         val billingReady = BillingManager.mBillingClient.isReady()
         if (billingReady) {
@@ -106,7 +106,7 @@ class BillingLifecycleCallback : Application.ActivityLifecycleCallbacks {
             return
         }
         GlobalScope.launch(Dispatchers.IO) {
-            onActivityResumedJob()
+            verifyCachedPurchases()
         }
     }
 

@@ -31,7 +31,7 @@ import com.android.library.common.billinglib.toast.ToastWrapper
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.cydelor.common.utils.DebugUtil
-import util.IntentLauncher
+import launcher.IntentLauncher
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.Volatile
@@ -150,7 +150,7 @@ object BillingManager {
 
     internal var restoreOffsetTime = 5000L
 
-    internal val lifecycleCallback: LifecycleCallback = LifecycleCallback()
+    internal val lifecycleCallback: BillingLifecycleCallback = BillingLifecycleCallback()
 
     @Volatile
     private var everRegisterActivityLifecycleCallbacks = false
@@ -174,8 +174,8 @@ object BillingManager {
         }
 
         initBillingClient(
-            setupFinishBlock = InitBillingSetupFinished(context),
-            setupFailedBlock = InitBillingSetupFailed(context, userId),
+            setupFinishBlock = InitBillingAction(context),
+            setupFailedBlock = InitBillingRetry(context, userId),
             ignoreDisconnect = true,
         )
     }
@@ -243,7 +243,7 @@ object BillingManager {
         }
 
         // 检查网络状况
-        if (!IntentLauncher.isConnected(context)) {
+        if (!IntentLauncher.isNetworkAvailable(context)) {
             sendEvent("IAP_no_Internet")
             logger.debug("网络连接失败 traversFailedBlockMap")
             clientSetupFailedBlockReason = "NetUtils.isConnected:false"
@@ -408,7 +408,7 @@ object BillingManager {
         key: String,
         productId: String,
         context: FragmentActivity,
-        inappCache: IapGradeStrategy,
+        inappCache: IapGradeStrategy?,
         callback: ((BillingResult?, Purchase?, PurchaseInfo?) -> Unit)?
     ) {
         // Returning here never invokes callback, so the caller gets no result.
@@ -437,9 +437,9 @@ object BillingManager {
     internal fun purchaseResultBlockCallback(
         key: String,
         productId: String,
-        cancelBlock: (() -> Unit)?,
-        verifyFinishBlock: ((purchaseInfo: PurchaseInfo) -> Unit)?,
-        verifyFailedBlock: ((PurchaseInfo) -> Unit)?,
+        cancelBlock: () -> Unit,
+        verifyFinishBlock: (purchaseInfo: PurchaseInfo) -> Unit,
+        verifyFailedBlock: (PurchaseInfo) -> Unit,
         failedBlock: ((Int) -> Unit)?,
     ): (BillingResult?, Purchase?, PurchaseInfo?) -> Unit {
         return PurchaseResultBlockCallback(
@@ -462,7 +462,7 @@ object BillingManager {
         if (!BillingUtil.isInappCmType(skuInfoList, purchaseInfo.productId)) {
             return requestServerRestore(purchaseInfo, scene)
         }
-        // The value returned below is read from this ref after verifyPurchaseInfoUpdate has run on
+        // The value returned below is read from this ref after VerifyPurchaseInfoLog has run on
         // Main. Any change it makes to the ref is what the caller receives.
         val isGradeRequestSuccess = Ref.BooleanRef()
 
@@ -470,11 +470,11 @@ object BillingManager {
             CreditsGrantUtils.requestVerifyPurchaseOrder(purchaseInfo, scene)
 
         withContext(Dispatchers.Main) {
-            verifyPurchaseInfoUpdate(
+            VerifyPurchaseInfoLog(
                 isGradeRequestSuccess,
                 purchaseInfo,
                 scene
-            )
+            ).run()
 
         }
         return isGradeRequestSuccess.element
@@ -580,7 +580,7 @@ object BillingManager {
             // unconsumed.
             mBillingClient.consumePurchase(
                 purchaseInfo,
-                RequestServerRestoreConsume
+                RequestServerRestoreLambda
             )
 
             val iapResult = it.toIapSyncUserInfoResponse()
@@ -614,13 +614,13 @@ object BillingManager {
     /**
      * 恢复已购订单
      */
-    private fun restore(
+    internal fun restore(
         activity: FragmentActivity,
         silent: Boolean,
         scene: String = "default",
         showHintToast: Boolean = IapInfo.enableRestoreHintToast,
         failedBlock: (() -> Unit)? = null,
-        purchaseInfoListBlock: ((List<PurchaseInfo>?) -> Unit)? = null,
+        purchaseInfoListBlock: ((List<PurchaseInfo>) -> Unit)? = null,
         completeBlock: (() -> Unit)? = null,
     ) {
         // The start event goes out before connecting, so every restore logs a start even if setup
@@ -633,7 +633,7 @@ object BillingManager {
         )
         initBillingClient(
             context = activity,
-            setupFinishBlock = RestoreSetupFinished(
+            setupFinishBlock = RestoreLambda(
                 activity,
                 purchaseInfoListBlock,
                 scene,
@@ -641,7 +641,7 @@ object BillingManager {
                 silent,
                 showHintToast
             ),
-            setupFailedBlock = RestoreSetupFailed(
+            setupFailedBlock = RestoreFailedLambda(
                 silent,
                 showHintToast,
                 activity,
@@ -669,7 +669,7 @@ object BillingManager {
 
         BillingServerManager.instance.requestSyncUserInfo(
             userId,
-            UserReport(userId, retryCount),
+            UserReportCallback(userId, retryCount),
             retryCount
         )
     }
@@ -755,8 +755,8 @@ object BillingManager {
     ) {
         initBillingClient(
             context = activity,
-            setupFinishBlock = QueryProductSetupFinished(activity, callback),
-            setupFailedBlock = QueryProductSetupFailed(callback)
+            setupFinishBlock = QueryProductAction(activity, callback),
+            setupFailedBlock = QueryProductEmptyCallback(callback)
         )
     }
 
@@ -801,14 +801,15 @@ object BillingManager {
         showLoading: Boolean = true,
         grade: IapGrade? = null
     ) {
-        // When offline, only a toast is shown. failedBlock is not called.
-        if (!IntentLauncher.isConnected(activity)) {
+        // When offline, a toast is shown and failedBlock gets NETWORK_ERROR.
+        if (!IntentLauncher.isNetworkAvailable(activity)) {
             ToastWrapper.showLongToast(activity, R.string.str_network_error)
+            failedBlock?.invoke(BillingResponseCode.NETWORK_ERROR)
             return
         }
         initBillingClient(
             context = activity,
-            setupFinishBlock = BuySkuDetailsSetupFinished(
+            setupFinishBlock = BuySkuDetailsAction(
                 showLoading,
                 activity,
                 grade,
@@ -818,7 +819,7 @@ object BillingManager {
                 verifyFailedBlock,
                 failedBlock
             ),
-            setupFailedBlock = BuySkuDetailsSetupFailed(failedBlock, skuId, openFrom)
+            setupFailedBlock = PurchaseSetupFailedAction(failedBlock, skuId, openFrom)
         )
     }
 
@@ -844,18 +845,18 @@ object BillingManager {
             loadingDialog = IapLoadingDialog(activity)
             loadingDialog.show()
         }
-        val dismissLoading = RetryFailedOrderDismissLoading(loadingDialog)
+        val dismissLoading = DismissLoadingDialog(loadingDialog)
 
         // GlobalScope ties the task to no lifecycle, so it keeps running after the activity is
         // gone.
         GlobalScope.launch(Dispatchers.IO) {
-            retryFailedOrderTask(
+            RetryFailedOrderTask(
                 orderId,
                 openFrom,
                 dismissLoading,
                 verifyFinishBlock,
                 verifyFailedBlock
-            )
+            ).run()
         }
     }
 

@@ -12,6 +12,6 @@ class InitBillingRetry(private val context: Context, private val userId: String)
         IapInfo.logger.debug("初始化失败 延迟6秒重试")
         // GlobalScope keeps the retry running after any screen or caller that scheduled it is
         // gone.
-        GlobalScope.launch { retryInitBilling(context, userId) }
+        GlobalScope.launch { DelayedInitBilling(context, userId)() }
     }
 }

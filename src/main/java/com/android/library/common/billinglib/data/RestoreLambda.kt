@@ -24,7 +24,7 @@ internal class RestoreLambda(
         // The block runs once the purchased subscriptions query for this activity's key finishes.
         BillingManager.queryPurchasedSubsProduct(key) { purchaseInfoList ->
             // 标记已经Restore过
-            BillingManager.lifecycleCallback.isEverRestoreWhenLaunch = true
+            BillingManager.lifecycleCallback.everRestoreWhenLaunch = true
             // Drops the pending query callback registered under this key.
             BillingManager.purchaseQueryFinishBlockMap.remove(key)
             // A null result counts as no purchases, so it ends in the noProductRestore branch.

@@ -33,7 +33,7 @@ class RetryFailedOrderTask(
                         withContext(Dispatchers.Main) {
                             // On success, dismissLoading and verifyFinish are passed on instead of
                             // being called here.
-                            retryFailedOrderVerifySuccess(
+                            logRetriedPurchase(
                                 purchaseInfo,
                                 openFrom,
                                 dismissLoading,
