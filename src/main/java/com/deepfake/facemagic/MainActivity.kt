@@ -4,6 +4,11 @@ import com.lanrovo.face_ai.flutter_plugin_entry.DeviceInfoHandler
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.inapppurchase.BillingManagerConnector
+import io.flutter.plugins.inapppurchase.IapEventCallToFlutter
+import io.flutter.plugins.inapppurchase.IapResultChangedCallToFlutter
+import io.flutter.plugins.inapppurchase.IapStorageCallToFlutter
+import io.flutter.plugins.inapppurchase.InAppPurchaseHandler
 
 /** The app's activity: when the engine is configured it sets each handler on its channel (names in README). */
 class MainActivity : FlutterFragmentActivity() {
@@ -12,9 +17,16 @@ class MainActivity : FlutterFragmentActivity() {
         super.configureFlutterEngine(flutterEngine)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
         MethodChannel(messenger, CHANNEL_DEVICE_INFO).setMethodCallHandler(DeviceInfoHandler(this))
+        val billing = MethodChannel(messenger, CHANNEL_BILLING)
+        BillingManagerConnector.methodChannel = billing
+        BillingManagerConnector.addListener(IapResultChangedCallToFlutter(billing))
+        billing.setMethodCallHandler(
+            InAppPurchaseHandler(this, IapEventCallToFlutter(billing), IapStorageCallToFlutter(billing, this))
+        )
     }
 
     companion object {
         const val CHANNEL_DEVICE_INFO = "com.deepfake.facemagic/device_info"
+        const val CHANNEL_BILLING = "com.deepfake.facemagic/billing"
     }
 }

@@ -26,7 +26,7 @@ import java.io.File
  * named by -Dcalls and, line by line, sends Dart's method calls, prints each reply, each call made to Dart, each
  * activity started and what the analytics stand-in received, taps views of the native screens and writes PNGs. Run it with ./start CALLS_FILE (README).
  *
- * Lines of the calls file ('#' starts a comment):
+ * Lines of the calls file ('#' at the start or after a space starts a comment):
  *   call CHANNEL METHOD [JSON]   sends a method call; JSON is the arguments (a string, number, list or object)
  *   tap ID_NAME [POSITION]       clicks the view with that id in the top dialog or activity (POSITION: a list item)
  *   png FILE                     writes a picture of the top dialog or activity
@@ -48,14 +48,17 @@ class EngineExample {
         val dart = Dart(activity) { println(it) }
         val server = BillingServer.start()
         for (raw in callsFile.readLines()) {
-            val line = raw.substringBefore('#').trim().replace("\${server}", server.address())
+            val line = raw.replace(Regex("(^|\\s)#.*"), "").trim().replace("\${server}", server.address())
             if (line.isEmpty()) continue
             println("> $line")
             val words = line.split(Regex("\\s+"), limit = 4)
             when (words[0]) {
                 "call" -> {
-                    val arguments = if (words.size > 3) toValue(JSONTokener(words[3]).nextValue()) else null
-                    val reply = dart.call(words[1], words[2], arguments)
+                    // A method's parentheses may hold spaces: "BillingManager#queryProductInfos(activity, callback)".
+                    val (channel, method, json) = Regex("""call\s+(\S+)\s+([^\s(]+(?:\([^)]*\)\S*)?)\s*(.*)""")
+                        .matchEntire(line)!!.destructured
+                    val arguments = if (json.isNotEmpty()) toValue(JSONTokener(json).nextValue()) else null
+                    val reply = dart.call(channel, method, arguments)
                     println("< $reply")
                 }
                 "tap" -> tap(activity, words[1], words.getOrNull(2)?.toInt())

@@ -127,7 +127,7 @@ object BillingManagerConnector {
             val list = Translator.fromProductDetailsList(null)
             result.success(
                 mapOf(
-                    "billingResult" to billingResult,
+                    "billingResult" to Translator.fromBillingResult(billingResult),
                     "productDetailsList" to list
                 )
             )
@@ -174,8 +174,8 @@ object BillingManagerConnector {
         // reply.
         var isCallback = false
         BillingManager.restorePurchases(activity,
-            needVerifyByRestore = "RETORE",
-            restoreSuccess = { list ->
+            openFrom = "RETORE",
+            purchaseInfoListBlock = { list ->
                 if (!isCallback) {
                     isCallback = true
                     result.success(
@@ -185,7 +185,7 @@ object BillingManagerConnector {
                         )
                     )
                 }
-            }, restoreFailed = {
+            }, failedBlock = {
                 if (!isCallback) {
                     isCallback = true
                     result.success(
@@ -194,7 +194,7 @@ object BillingManagerConnector {
                         )
                     )
                 }
-            }, noProductRestore = {
+            }, completeBlock = {
                 if (!isCallback) {
                     isCallback = true
                     result.success(
@@ -230,7 +230,7 @@ object BillingManagerConnector {
             activity,
             orderId,
             from,
-            verifyFinish = {
+            verifyFinishBlock = {
                 if (!isCallback) {
                     isCallback = true
                     result.success(
@@ -241,7 +241,7 @@ object BillingManagerConnector {
                     )
                 }
             },
-            verifyFailed = {
+            verifyFailedBlock = {
                 if (!isCallback) {
                     isCallback = true
                     // Unlike the failed-verify branch of a purchase, this reply has no
@@ -252,8 +252,7 @@ object BillingManagerConnector {
                         )
                     )
                 }
-            },
-            needValidPlatform = false
+            }
         )
     }
 
@@ -283,7 +282,7 @@ object BillingManagerConnector {
             activity,
             skuId,
             from,
-            verifyFinish = {
+            verifyFinishBlock = {
                 if (!isCallback) {
                     isCallback = true
                     result.success(
@@ -294,7 +293,7 @@ object BillingManagerConnector {
                     )
                 }
             },
-            verifyFailed = {
+            verifyFailedBlock = {
                 if (!isCallback) {
                     isCallback = true
                     result.success(
@@ -305,7 +304,7 @@ object BillingManagerConnector {
                     )
                 }
             },
-            purchaseFailed = {
+            failedBlock = {
                 if (!isCallback) {
                     // The failure callback's argument goes through unchanged as "purchaseCode",
                     // where the other branches use PurchaseResult values.
@@ -316,8 +315,7 @@ object BillingManagerConnector {
                         )
                     )
                 }
-            }, queryVip = false,
-            grade
+            }, grade = grade
         )
     }
 

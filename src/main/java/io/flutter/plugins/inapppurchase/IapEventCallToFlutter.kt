@@ -28,7 +28,7 @@ open class IapEventCallToFlutter(private val channel: MethodChannel, override va
         }
     }
 
-    override fun onEvent(eventName: String, eventMap: Map<String, String?>?) {
+    override fun onEvent(eventName: String, eventMap: Map<String, String>?) {
         GlobalScope.launch(Dispatchers.Main) {
             val map = mutableMapOf<String, Any?>(
                 "eventName" to eventName

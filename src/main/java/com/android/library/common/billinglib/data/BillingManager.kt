@@ -768,7 +768,7 @@ object BillingManager {
     fun restorePurchases(
         activity: FragmentActivity,
         openFrom: String,
-        purchaseInfoListBlock: ((List<PurchaseInfo>?) -> Unit)? = null,
+        purchaseInfoListBlock: ((List<PurchaseInfo>) -> Unit)? = null,
         failedBlock: (() -> Unit)? = null,
         completeBlock: (() -> Unit)? = null,
     ) {

@@ -1,0 +1,125 @@
+package com.deepfake.facemagic
+
+import android.content.Context
+import android.net.ConnectivityManager
+import billingserver.BillingServer
+import com.android.billingclient.api.BillingClient.BillingResponseCode
+import com.android.billingclient.api.whileStoreIsPaid
+import com.android.library.common.billinglib.IapInfo
+import com.android.library.common.billinglib.data.BillingManager
+import io.flutter.plugins.inapppurchase.BillingManagerConnector
+import io.flutter.plugins.inapppurchase.PurchaseResult
+import io.flutter.plugins.inapppurchase.RestoreResult
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The billing jobs through the purchase channel, on the Play Billing and billing server stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class BillingTest {
+    private lateinit var activity: MainActivity
+    private lateinit var dart: Dart
+
+    /** Starts the app and configures billing for [userId], as Dart does, until the store's products are in. */
+    private fun configure(userId: String) {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        dart = Dart(activity)
+        val skus = listOf("subs" to "vip_weekly", "subs" to "vip_yearly", "inapp_comsume" to "credits_10")
+        call(BillingManagerConnector.CONFIGURATION, mapOf(
+            "skuList" to skus.map { (type, id) -> mapOf("skuType" to type, "skuId" to id) },
+            "userId" to userId,
+            "dioInfo" to mapOf("host" to server.address(), "language" to "en")
+        ))
+        Dart.waitFor(5000) { BillingManager.allProductInfoMap.size == 3 }
+    }
+
+    private fun call(method: String, arguments: Any? = null) =
+        dart.call(MainActivity.CHANNEL_BILLING, method, arguments, 10_000).value
+
+    private fun buy(skuId: String) = call(BillingManagerConnector.BUY_PRODUCT, mapOf("skuId" to skuId, "from" to "test")) as Map<*, *>
+
+    private fun vipStatesSentToDart() = dart.calls.filter { it.second == BillingManagerConnector.ON_IAPREUSLTCHANGED }
+        .map { ((it.third as Map<*, *>)["iapResult"] as Map<*, *>)["isSuccess"] }
+
+    @Test
+    fun configurationConnectsToTheStoreAndSendsTheVipStateToDart() {
+        configure("user-configure")
+        Dart.waitFor(5000) { vipStatesSentToDart().isNotEmpty() }
+        assertTrue(BillingManager.isReady())
+        assertEquals(listOf(false), vipStatesSentToDart())
+    }
+
+    @Test
+    fun theProductListHasTheCataloguesProductsAndPrices() {
+        configure("user-products")
+        val reply = call(BillingManagerConnector.QUERY_PRODUCTINFO) as Map<*, *>
+        assertEquals(BillingResponseCode.OK, (reply["billingResult"] as Map<*, *>)["responseCode"])
+        val products = (reply["productDetailsList"] as List<*>).associateBy { (it as Map<*, *>)["productId"] }
+        assertEquals(setOf("vip_weekly", "vip_yearly", "credits_10"), products.keys)
+        val credits = (products["credits_10"] as Map<*, *>)["oneTimePurchaseOfferDetails"] as Map<*, *>
+        assertEquals("$1.99", credits["formattedPrice"])
+    }
+
+    @Test
+    fun anUnpaidBuyFailsWithItsCodeAndGivesNoVip() {
+        configure("user-unpaid")
+        assertEquals(mapOf("purchaseCode" to BillingResponseCode.USER_CANCELED), buy("vip_weekly"))
+        assertFalse(BillingManager.isVip)
+    }
+
+    @Test
+    fun aPaidBuyIsVerifiedByTheServerMakesTheUserVipAndRestores() {
+        configure("user-paid")
+        val reply = whileStoreIsPaid {
+            buy("vip_weekly").also {
+                val restore = call(BillingManagerConnector.RESTORE_PURCHASES) as Map<*, *>
+                assertEquals(RestoreResult.Success.value, restore["restoreCode"])
+            }
+        }
+        assertEquals(PurchaseResult.VerifySuccess.value, reply["purchaseCode"])
+        assertEquals("vip_weekly", (reply["purchaseInfo"] as Map<*, *>)["productId"])
+        assertTrue(BillingManager.isVip)
+        assertEquals(true, vipStatesSentToDart().last())
+    }
+
+    @Test
+    fun aRestoreWithNothingBoughtAnswersNoPurchase() {
+        configure("user-restore")
+        val reply = call(BillingManagerConnector.RESTORE_PURCHASES) as Map<*, *>
+        assertEquals(RestoreResult.NoPurchased.value, reply["restoreCode"])
+    }
+
+    @Test
+    fun retryingAnOrderThatWasNeverStoredFailsVerification() {
+        configure("user-retry")
+        val reply = call(BillingManagerConnector.VERIFY_ORDER, mapOf("orderId" to "GPA.0000", "from" to "test"))
+        assertEquals(mapOf("purchaseCode" to PurchaseResult.VerifyFailed.value), reply)
+    }
+
+    @Test
+    fun theSettingsApply() {
+        configure("user-settings")
+        call(BillingManagerConnector.SET_ENABLE_RESTORE_TOAST, 0)
+        assertFalse(IapInfo.enableRestoreHintToast)
+        call(BillingManagerConnector.SET_ENABLE_RESTORE_TOAST, 1)
+        assertTrue(IapInfo.enableRestoreHintToast)
+    }
+
+    @Test
+    fun aBuyWithoutNetworkAnswersNetworkError() {
+        configure("user-offline")
+        val connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        assertEquals(mapOf("purchaseCode" to BillingResponseCode.NETWORK_ERROR), buy("vip_weekly"))
+    }
+
+    companion object {
+        /** One server for the process: billing builds its server client once, on the first host it gets. */
+        val server: BillingServer by lazy { BillingServer.start() }
+    }
+}
