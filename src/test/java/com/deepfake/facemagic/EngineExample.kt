@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import androidx.recyclerview.widget.RecyclerView
 import billingserver.BillingServer
+import com.android.library.common.billinglib.DefaultStorage
 import com.google.firebase.analytics.FirebaseAnalytics
 import org.json.JSONArray
 import org.json.JSONObject
@@ -31,6 +32,7 @@ import java.io.File
  *   tap ID_NAME [POSITION]       clicks the view with that id in the top dialog or activity (POSITION: a list item)
  *   png FILE                     writes a picture of the top dialog or activity
  *   wait MILLISECONDS            runs the main looper for that long
+ *   storage KEY [VALUE]          puts VALUE under KEY through the app's DefaultStorage, and prints what KEY holds
  * ${server} in a line stands for the address of the billing server stand-in, which the example starts.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +66,10 @@ class EngineExample {
                 "tap" -> tap(activity, words[1], words.getOrNull(2)?.toInt())
                 "png" -> png(activity, resolve(words[1]))
                 "wait" -> Dart.waitFor(words[1].toLong()) { false }
+                "storage" -> DefaultStorage(activity).run {
+                    if (words.size > 2) putString(words[1], words[2])
+                    println("storage ${words[1]} = ${getString(words[1])}")
+                }
                 else -> println("unknown line: $line")
             }
             printStartedActivities(activity)
