@@ -16,6 +16,7 @@ for lib in "$target/$libs"/*; do
         -e 's|<attr format="[^"]*" name="android:|<attr name="android:|g' -e '/<attr name="android:lStar"\/>/d' {} +
       [ -f "$dir/classes.jar" ] && (cd "$target/merged" && unzip -qo "$dir/classes.jar")
       for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && (cd "$target/merged" && unzip -qo "$jar"); done ;;
+    */nativeruntime-dist-compat-*.jar) (cd "$target/merged" && unzip -qo "$lib" 'native/linux/aarch64/*') ;;
     *.jar) (cd "$target/merged" && unzip -qo "$lib") ;;
   esac
 done
