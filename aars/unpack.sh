@@ -19,5 +19,6 @@ for lib in "$target/$libs"/*; do
     *.jar) (cd "$target/merged" && unzip -qo "$lib") ;;
   esac
 done
-rm -rf "$target/merged/META-INF"
+# Kotlin finds top-level functions (androidx.core.net.toUri, ...) through the .kotlin_module files: they stay.
+find "$target/merged/META-INF" -type f ! -name '*.kotlin_module' -delete
 (cd "$target/merged" && jar cf "$target/$out" .)

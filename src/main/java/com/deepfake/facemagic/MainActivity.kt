@@ -1,6 +1,9 @@
 package com.deepfake.facemagic
 
 import com.lanrovo.face_ai.flutter_plugin_entry.DeviceInfoHandler
+import com.lanrovo.face_ai.flutter_plugin_entry.ExternalCopyHandler
+import com.lanrovo.face_ai.flutter_plugin_entry.FaceCheckHandler
+import com.lanrovo.face_ai.flutter_plugin_entry.SocialShareHandler
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -12,9 +15,15 @@ class MainActivity : FlutterFragmentActivity() {
         super.configureFlutterEngine(flutterEngine)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
         MethodChannel(messenger, CHANNEL_DEVICE_INFO).setMethodCallHandler(DeviceInfoHandler(this))
+        MethodChannel(messenger, CHANNEL_FACE_CHECK).setMethodCallHandler(FaceCheckHandler(this))
+        MethodChannel(messenger, CHANNEL_EXTERNAL_COPY).setMethodCallHandler(ExternalCopyHandler(this))
+        MethodChannel(messenger, CHANNEL_SOCIAL_SHARE).setMethodCallHandler(SocialShareHandler(this))
     }
 
     companion object {
         const val CHANNEL_DEVICE_INFO = "com.deepfake.facemagic/device_info"
+        const val CHANNEL_FACE_CHECK = "com.deepfake.facemagic/face_check"
+        const val CHANNEL_EXTERNAL_COPY = "com.deepfake.facemagic/external_copy"
+        const val CHANNEL_SOCIAL_SHARE = "com.deepfake.facemagic/social_share"
     }
 }

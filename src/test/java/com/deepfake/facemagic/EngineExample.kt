@@ -42,8 +42,10 @@ class EngineExample {
         val callsFile = resolve(System.getProperty("calls") ?: error("give the calls file: -Dcalls=FILE"))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = Dart(activity) { println(it) }
+        // The face check rewrites the pictures it finds a face in: the calls work on copies in example/out.
+        File(root, "example/pictures").copyRecursively(File(root, "example/out/pictures"), overwrite = true)
         for (raw in callsFile.readLines()) {
-            val line = raw.substringBefore('#').trim()
+            val line = raw.substringBefore('#').trim().replace("\$ROOT", root.absolutePath)
             if (line.isEmpty()) continue
             println("> $line")
             val words = line.split(Regex("\\s+"), limit = 4)

@@ -49,9 +49,8 @@ class FaceCheckHandler(private val context: Context) : MethodChannel.MethodCallH
                             0,
                             filename.indexOf(".", 0)
                         )
-                        // replace works on the whole path, so every occurrence of the base name
-                        // gets the suffix, e.g. /x/photo.jpg becomes /x/photo_org.jpg.
-                        val orgFilePath = imagePath.replace(orgImgName, "${orgImgName}_org")
+                        // Only the file name gets the suffix, e.g. /x/photo/photo.jpg becomes /x/photo/photo_org.jpg.
+                        val orgFilePath = File(file.parentFile, filename.replaceFirst(orgImgName, "${orgImgName}_org")).path
 
                         // 保存原始图以供剪切
                         val bmpWidth = bitmap.width / 16 * 16
