@@ -30,6 +30,7 @@ import java.io.File
  *   tap ID_NAME [POSITION]       clicks the view with that id in the top dialog or activity (POSITION: a list item)
  *   png FILE                     writes a picture of the top dialog or activity
  *   wait MILLISECONDS            runs the main looper for that long
+ * $ROOT in a line stands for the project's root directory.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
