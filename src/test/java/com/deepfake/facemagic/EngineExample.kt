@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import androidx.recyclerview.widget.RecyclerView
+import billingserver.BillingServer
 import com.google.firebase.analytics.FirebaseAnalytics
 import org.json.JSONArray
 import org.json.JSONObject
@@ -30,7 +31,10 @@ import java.io.File
  *   tap ID_NAME [POSITION]       clicks the view with that id in the top dialog or activity (POSITION: a list item)
  *   png FILE                     writes a picture of the top dialog or activity
  *   wait MILLISECONDS            runs the main looper for that long
- * $ROOT in a line stands for the project's root directory.
+ *   view TYPE ID [JSON]          asks the engine for platform view ID of TYPE; JSON is its creation arguments
+ *   set NAME VALUE               sets a system property (a setting of a stand-in, such as cmp.consentRegion)
+ * ${server} in a line stands for the address of the billing server stand-in, which the example starts.
+ * ${root} in a line stands for the project's root directory.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,30 +45,37 @@ class EngineExample {
     @Test
     fun run() {
         val callsFile = resolve(System.getProperty("calls") ?: error("give the calls file: -Dcalls=FILE"))
+        // Robolectric gives each run a new app data folder: the MMKV stand-in keeps its files in a stable one instead.
+        System.setProperty("mmkv.root", resolve("example/out/mmkv").path)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = Dart(activity) { println(it) }
+        val server = BillingServer.start()
         // The face check rewrites the pictures it finds a face in: the calls work on copies in example/out.
         File(root, "example/pictures").copyRecursively(File(root, "example/out/pictures"), overwrite = true)
         for (raw in callsFile.readLines()) {
-            val line = raw.substringBefore('#').trim().replace("\$ROOT", root.absolutePath)
+            val line = raw.substringBefore('#').trim().replace("\${server}", server.address())
+                .replace("\${root}", root.absolutePath)
             if (line.isEmpty()) continue
             println("> $line")
             val words = line.split(Regex("\\s+"), limit = 4)
+            val arguments = if (words.size > 3) toValue(JSONTokener(words[3]).nextValue()) else null
             when (words[0]) {
                 "call" -> {
-                    val arguments = if (words.size > 3) toValue(JSONTokener(words[3]).nextValue()) else null
                     val reply = dart.call(words[1], words[2], arguments)
                     println("< $reply")
                 }
                 "tap" -> tap(activity, words[1], words.getOrNull(2)?.toInt())
                 "png" -> png(activity, resolve(words[1]))
                 "wait" -> Dart.waitFor(words[1].toLong()) { false }
+                "view" -> println("< ${dart.createView(words[1], words[2].toInt(), arguments)}")
+                "set" -> System.setProperty(words[1], words[2])
                 else -> println("unknown line: $line")
             }
             printStartedActivities(activity)
             FirebaseAnalytics.received().drop(analyticsPrinted).forEach { println("analytics <- $it") }
             analyticsPrinted = FirebaseAnalytics.received().size
         }
+        server.stop()
     }
 
     private fun resolve(path: String) = File(path).let { if (it.isAbsolute) it else File(root, path) }
