@@ -33,7 +33,10 @@ import java.io.File
  *   png FILE                     writes a picture of the top dialog or activity
  *   wait MILLISECONDS            runs the main looper for that long
  *   storage KEY [VALUE]          puts VALUE under KEY through the app's DefaultStorage, and prints what KEY holds
+ *   view TYPE ID [JSON]          asks the engine for platform view ID of TYPE; JSON is its creation arguments
+ *   set NAME VALUE               sets a system property (a setting of a stand-in, such as cmp.consentRegion)
  * ${server} in a line stands for the address of the billing server stand-in, which the example starts.
+ * ${root} in a line stands for the project's root directory.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,18 +52,21 @@ class EngineExample {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = Dart(activity) { println(it) }
         val server = BillingServer.start()
+        // The face check rewrites the pictures it finds a face in: the calls work on copies in example/out.
+        File(root, "example/pictures").copyRecursively(File(root, "example/out/pictures"), overwrite = true)
         for (raw in callsFile.readLines()) {
             val line = raw.replace(Regex("(^|\\s)#.*"), "").trim().replace("\${server}", server.address())
+                .replace("\${root}", root.absolutePath)
             if (line.isEmpty()) continue
             println("> $line")
             val words = line.split(Regex("\\s+"), limit = 4)
+            val arguments = if (words.size > 3) toValue(JSONTokener(words[3]).nextValue()) else null
             when (words[0]) {
                 "call" -> {
                     // A method's parentheses may hold spaces: "BillingManager#queryProductInfos(activity, callback)".
                     val (channel, method, json) = Regex("""call\s+(\S+)\s+([^\s(]+(?:\([^)]*\)\S*)?)\s*(.*)""")
                         .matchEntire(line)!!.destructured
-                    val arguments = if (json.isNotEmpty()) toValue(JSONTokener(json).nextValue()) else null
-                    val reply = dart.call(channel, method, arguments)
+                    val reply = dart.call(channel, method, if (json.isNotEmpty()) toValue(JSONTokener(json).nextValue()) else null)
                     println("< $reply")
                 }
                 "tap" -> tap(activity, words[1], words.getOrNull(2)?.toInt())
@@ -70,6 +76,8 @@ class EngineExample {
                     if (words.size > 2) putString(words[1], words[2])
                     println("storage ${words[1]} = ${getString(words[1])}")
                 }
+                "view" -> println("< ${dart.createView(words[1], words[2].toInt(), arguments)}")
+                "set" -> System.setProperty(words[1], words[2])
                 else -> println("unknown line: $line")
             }
             printStartedActivities(activity)
