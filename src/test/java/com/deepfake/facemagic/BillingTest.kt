@@ -111,6 +111,18 @@ class BillingTest {
     }
 
     @Test
+    fun aResumeAfterTheBackOffRestoresAgainAndDoublesTheBackOff() {
+        configure("user-resume")
+        BillingManager.restoreTime = 0
+        val backOff = BillingManager.restoreOffsetTime
+        BillingManager.lifecycleCallback.onActivityResumed(activity)
+        assertEquals(minOf(backOff * 2, 600_000L), BillingManager.restoreOffsetTime)
+        assertTrue(Dart.waitFor(5000) {
+            dart.calls.any { (it.third as? Map<*, *>)?.get("eventMap") == mapOf("from" to "onResumeOffset", "status" to "start") }
+        })
+    }
+
+    @Test
     fun aBuyWithoutNetworkAnswersNetworkError() {
         configure("user-offline")
         val connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
