@@ -1,5 +1,9 @@
 package com.deepfake.facemagic
 
+import com.cydelor.moblie.universal_track.ChannelManager
+import com.cydelor.moblie.universal_track.LiveUniversalConfig
+import com.cydelor.moblie.universal_track.UniversalTracker
+import com.cydelor.moblie.universal_track.service.EventServiceManager
 import com.lanrovo.face_ai.flutter_plugin_entry.DeviceInfoHandler
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -12,6 +16,11 @@ class MainActivity : FlutterFragmentActivity() {
         super.configureFlutterEngine(flutterEngine)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
         MethodChannel(messenger, CHANNEL_DEVICE_INFO).setMethodCallHandler(DeviceInfoHandler(this))
+        // The purchase analytics: the tracker becomes ready once the event service, started on ON_START, is bound.
+        UniversalTracker.getInstance().universalConfig = LiveUniversalConfig()
+        ChannelManager.getInstance().setReady(true)
+        EventServiceManager.instance.context = applicationContext
+        lifecycle.addObserver(EventServiceManager.instance)
     }
 
     companion object {

@@ -1,6 +1,11 @@
 package com.deepfake.facemagic
 
 import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.ServiceConnection
+import android.os.IBinder
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -19,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.WeakHashMap
 
 /**
  * The example: it does the Flutter engine's part. It starts MainActivity under Robolectric, reads the calls file
@@ -42,6 +48,7 @@ class EngineExample {
         val callsFile = resolve(System.getProperty("calls") ?: error("give the calls file: -Dcalls=FILE"))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = Dart(activity) { println(it) }
+        startServices(activity.application)
         for (raw in callsFile.readLines()) {
             val line = raw.substringBefore('#').trim()
             if (line.isEmpty()) continue
@@ -59,6 +66,7 @@ class EngineExample {
                 else -> println("unknown line: $line")
             }
             printStartedActivities(activity)
+            startServices(activity.application)
             FirebaseAnalytics.received().drop(analyticsPrinted).forEach { println("analytics <- $it") }
             analyticsPrinted = FirebaseAnalytics.received().size
         }
@@ -105,6 +113,29 @@ class EngineExample {
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("wrote ${file.path}")
+    }
+
+    companion object {
+        private val created = WeakHashMap<Application, MutableSet<String>>()
+
+        private val keepRunning = object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName?, service: IBinder?) {}
+            override fun onServiceDisconnected(name: ComponentName?) {}
+        }
+
+        /**
+         * Does Android's part for each service the app started, once: Robolectric runs no started service, so a
+         * binding with BIND_AUTO_CREATE creates it and keeps it running (robolectric.bindRealServices, set in
+         * app/pom.xml, makes bindService create and bind the real service; it lists bound services as started too).
+         */
+        fun startServices(application: Application) {
+            while (true) {
+                val intent = shadowOf(application).nextStartedService ?: break
+                if (!created.getOrPut(application) { mutableSetOf() }.add(intent.component!!.className)) continue
+                application.bindService(intent, keepRunning, Context.BIND_AUTO_CREATE)
+                println("started service ${intent.component!!.className}")
+            }
+        }
     }
 
     private fun printStartedActivities(activity: Activity) {

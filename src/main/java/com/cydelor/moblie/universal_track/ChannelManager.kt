@@ -11,8 +11,15 @@ class ChannelManager private constructor() {
     private val channelMap = HashMap<String, TrackListener>(3, 1f)
 
 
+    // Multi-process mode: events go through the event service (EventServiceManager).
     @Volatile
-    var ready = false
+    private var ready = false
+
+    fun isReady() = ready
+
+    fun setReady(ready: Boolean) {
+        this.ready = ready
+    }
 
     companion object {
         fun getInstance() = Holder.getInstance()

@@ -7,10 +7,11 @@ import com.cydelor.moblie.universal_track.service.ServiceCallback
  */
 class ServiceConnectionHandler(private val tracker: UniversalTracker) : ServiceCallback() {
     override fun onServiceConnected() {
-        // Setting ready schedules a flush of events buffered while the tracker was not ready.
-        tracker.setReady(true)
         //初始化通道的拦截器
         //构建监听器
         ChannelManager.getInstance().initChannelMap(tracker.universalConfig)
+        // Setting ready schedules a flush of events buffered while the tracker was not ready; the channels are
+        // built first, since the flush drops an event whose channel does not exist yet.
+        tracker.setReady(true)
     }
 }

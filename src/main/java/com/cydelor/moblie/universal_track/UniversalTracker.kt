@@ -2,8 +2,10 @@ package com.cydelor.moblie.universal_track
 
 import android.text.TextUtils
 
+import com.cydelor.moblie.universal_track.bean.CommendData
 import com.cydelor.moblie.universal_track.bean.EventData
 import com.cydelor.moblie.universal_track.bean.TempStoreEvent
+import com.cydelor.moblie.universal_track.service.EventServiceManager
 
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -141,7 +143,12 @@ class UniversalTracker private constructor() {
         }
         if (ChannelManager.getInstance().hasChannel(eventChannelTag)) {
             //如果已经有了这个渠道  那么走正常流程
-            ChannelManager.getInstance().dispatchEvent(eventChannelTag, eventData)
+            val eventService = EventServiceManager.instance.mainProcessImpl
+            if (ChannelManager.getInstance().isReady() && eventService != null) {
+                eventService.trackEvent(eventChannelTag, eventData)
+            } else {
+                ChannelManager.getInstance().dispatchEvent(eventChannelTag, eventData)
+            }
             notifyGlobalListeners(eventChannelTag, eventData)
             if (!fromTempStore)
             //如果不是临时存储的事件，刷新临时队列
@@ -150,6 +157,20 @@ class UniversalTracker private constructor() {
             //渠道尚未建立，按配置初始化
             ChannelManager.getInstance().initChannelMap(universalConfig)
         }
+    }
+
+    /**
+     * The event service's entry: dispatches an event that crossed to it on the channels.
+     */
+    fun trackEvent(eventChannelTag: String, eventData: EventData) {
+        ChannelManager.getInstance().dispatchEvent(eventChannelTag, eventData)
+    }
+
+    /**
+     * The event service's entry for a command: hands it to the channel's provider.
+     */
+    fun trackCommend(commendChannelTag: String, commendData: CommendData) {
+        ChannelManager.getInstance().dispatchCommend(commendChannelTag, commendData)
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.cydelor.moblie.universal_track.service
 
+import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -11,6 +12,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 import com.cydelor.moblie.universal_track.ChannelManager
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * 事件进程 EventService 的绑定与启动管理
@@ -20,6 +22,12 @@ class EventServiceManager private constructor() : LifecycleEventObserver {
      * Cached interface to the event service. It is cleared on disconnect.
      */
     var mainProcessImpl: IEventInterface? = null
+
+    // The application's context, set by the start; every bind and start goes through it.
+    lateinit var context: Context
+
+    // Told when the service is connected (ServiceCallback adds itself).
+    val serviceCallbacks: MutableList<ServiceCallback> = CopyOnWriteArrayList()
 
     //尝试去调用对应进程的 service 将对应的aidl 缓存 起来
     private fun bindEventService(context: Context) {
@@ -47,8 +55,7 @@ class EventServiceManager private constructor() : LifecycleEventObserver {
     }
 
     fun rebind() {
-        // 未持有 context , 此处会抛出 NullPointerException
-        bindEventService(null!!)
+        bindEventService(context)
     }
 
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
@@ -63,7 +70,7 @@ class EventServiceManager private constructor() : LifecycleEventObserver {
                 if (binder == null) {
                     "onServiceConnected called but service IBinder is null"
                     checkProcessAlive()
-                    bindEventService(null!!)
+                    bindEventService(context)
                     return
                 }
                 //Then ! Now get  impl
@@ -78,10 +85,11 @@ class EventServiceManager private constructor() : LifecycleEventObserver {
                 if (mainProcessImpl == null) {
                     checkProcessAlive()
                     "Call bind event process method in service asInterface is null"
-                    bindEventService(null!!)
+                    bindEventService(context)
                 } else {
                     EventProcessEventReceiver.processBound = true
                     "Connected to Event Process"
+                    serviceCallbacks.forEach { it.onServiceConnected() }
                 }
             } catch (e: Throwable) {
                 "occur error is onService Connect Method msg ----> " + e.message
@@ -101,7 +109,7 @@ class EventServiceManager private constructor() : LifecycleEventObserver {
             mainProcessImpl = null
             val intent = Intent()
             intent.action = EventProcessEventReceiver.EVENT_PROCESS_UNBIND
-            intent.setPackage(null)
+            context.sendBroadcast(intent.setPackage(context.packageName))
         }
     }
 
@@ -113,13 +121,17 @@ class EventServiceManager private constructor() : LifecycleEventObserver {
             "Check result : event Process is dead"
             return false
         } else {
-            // 未持有 context , 无法获取 ActivityManager
-            throw NullPointerException("null cannot be cast to non-null type android.app.ActivityManager")
+            val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val alive = activityManager.runningAppProcesses.orEmpty().any { it.pid == EventProcessEventReceiver.processPid }
+            if (!alive) {
+                EventProcessEventReceiver.processBound = false
+            }
+            return alive
         }
     }
 
     fun startEventProcess() {
-        startEventService(null!!)
+        startEventService(context)
     }
 
     /**
@@ -134,12 +146,12 @@ class EventServiceManager private constructor() : LifecycleEventObserver {
             checkProcessAlive()
             "Check event Process when app onStart and Result is : event process is dead"
             "Call start event Process method in App ON_START"
-            startEventService(null!!)
+            startEventService(context)
         } else if (event === Lifecycle.Event.ON_STOP) {
             checkProcessAlive()
             "Check event Process when app onStop and Result is : event process is dead"
             "Call start event Process method in App ON_STOP"
-            startEventService(null!!)
+            startEventService(context)
         }
     }
 

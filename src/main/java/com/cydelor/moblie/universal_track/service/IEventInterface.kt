@@ -16,6 +16,9 @@ import com.cydelor.moblie.universal_track.bean.EventData
  * sides of the call.
  */
 interface IEventInterface : IInterface {
+    @Throws(RemoteException::class)
+    fun trackEvent(eventChannelTag: String?, data: EventData?)
+
     abstract class Stub : Binder(), IEventInterface {
         init {
             // attachInterface lets queryLocalInterface return this stub to callers in the same
@@ -82,12 +85,33 @@ interface IEventInterface : IInterface {
          * directly inside onTransact.
          */
         @Throws(RemoteException::class)
-        abstract fun trackEvent(eventChannelTag: String?, data: EventData?)
+        abstract override fun trackEvent(eventChannelTag: String?, data: EventData?)
 
         // 跨进程时对远端 binder 的包装
         private class Proxy(private val remote: IBinder) : IEventInterface {
             override fun asBinder(): IBinder {
                 return remote
+            }
+
+            // Writes what onTransact reads for TRANSACTION_trackEvent and sends it to the other process.
+            override fun trackEvent(eventChannelTag: String?, data: EventData?) {
+                val parcel = Parcel.obtain()
+                val reply = Parcel.obtain()
+                try {
+                    parcel.writeInterfaceToken(DESCRIPTOR)
+                    parcel.writeString(eventChannelTag)
+                    if (data != null) {
+                        parcel.writeInt(1)
+                        data.writeToParcel(parcel, 0)
+                    } else {
+                        parcel.writeInt(0)
+                    }
+                    remote.transact(TRANSACTION_trackEvent, parcel, reply, 0)
+                    reply.readException()
+                } finally {
+                    reply.recycle()
+                    parcel.recycle()
+                }
             }
         }
 
