@@ -4,7 +4,9 @@ import com.cydelor.moblie.universal_track.ChannelManager
 import com.cydelor.moblie.universal_track.LiveUniversalConfig
 import com.cydelor.moblie.universal_track.UniversalTracker
 import com.cydelor.moblie.universal_track.service.EventServiceManager
+import com.lanrovo.face_ai.flutter_plugin_entry.CmpPlugin
 import com.lanrovo.face_ai.flutter_plugin_entry.DeviceInfoHandler
+import com.lanrovo.face_ai.flutter_plugin_entry.DownloadCacheViewPlugin
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -16,6 +18,8 @@ class MainActivity : FlutterFragmentActivity() {
         super.configureFlutterEngine(flutterEngine)
         val messenger = flutterEngine.dartExecutor.binaryMessenger
         MethodChannel(messenger, CHANNEL_DEVICE_INFO).setMethodCallHandler(DeviceInfoHandler(this))
+        MethodChannel(messenger, CHANNEL_CMP).setMethodCallHandler(CmpPlugin(this))
+        flutterEngine.plugins.add(DownloadCacheViewPlugin())
         // The purchase analytics: the tracker becomes ready once the event service, started on ON_START, is bound.
         UniversalTracker.getInstance().universalConfig = LiveUniversalConfig()
         ChannelManager.getInstance().setReady(true)
@@ -25,5 +29,6 @@ class MainActivity : FlutterFragmentActivity() {
 
     companion object {
         const val CHANNEL_DEVICE_INFO = "com.deepfake.facemagic/device_info"
+        const val CHANNEL_CMP = "com.deepfake.facemagic/cmp"
     }
 }
