@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
 import com.cydelor.common.utils.LogUtils
+import com.cydelor.moblie.universal_track.CHANNEL_ADDRESS
 import com.cydelor.moblie.universal_track.UniversalTracker
 import com.cydelor.moblie.universal_track.bean.CustomEventData
 import com.cydelor.moblie.universal_track.bean.EventData
@@ -143,7 +144,7 @@ object BillingEvent {
                 data.params!!.putString(key, params[key])
             }
         }
-        UniversalTracker.getInstance().trackEvent("Adjust", data, false)
+        UniversalTracker.getInstance().trackEvent(CHANNEL_ADDRESS, data, false)
     }
 
     // Facebook 购买事件，fb_content 中拼接订单及设备标识
