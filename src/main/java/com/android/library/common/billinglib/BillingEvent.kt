@@ -181,7 +181,7 @@ object BillingEvent {
             sb.append("idfa=").append(purchaseInfo.idfa).append('&')
         }
         if (!TextUtils.isEmpty(purchaseInfo.firebaseid)) {
-            sb.append("firebaseid=" + purchaseInfo.firebaseid)
+            sb.append("firebaseid=" + purchaseInfo.firebaseid).append('&')
         }
         sb.append("cp=" + context.packageName)
 
