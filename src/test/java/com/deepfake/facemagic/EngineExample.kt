@@ -5,9 +5,9 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.ServiceConnection
-import android.os.IBinder
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.IBinder
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
