@@ -40,6 +40,7 @@ import java.util.WeakHashMap
  *   view TYPE ID [JSON]          asks the engine for platform view ID of TYPE; JSON is its creation arguments
  *   set NAME VALUE               sets a system property (a setting of a stand-in, such as cmp.consentRegion)
  * ${server} in a line stands for the address of the billing server stand-in, which the example starts.
+ * ${root} in a line stands for the project's root directory.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,9 +56,12 @@ class EngineExample {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = Dart(activity) { println(it) }
         val server = BillingServer.start()
+        // The face check rewrites the pictures it finds a face in: the calls work on copies in example/out.
+        File(root, "example/pictures").copyRecursively(File(root, "example/out/pictures"), overwrite = true)
         startServices(activity.application)
         for (raw in callsFile.readLines()) {
             val line = raw.substringBefore('#').trim().replace("\${server}", server.address())
+                .replace("\${root}", root.absolutePath)
             if (line.isEmpty()) continue
             println("> $line")
             val words = line.split(Regex("\\s+"), limit = 4)
