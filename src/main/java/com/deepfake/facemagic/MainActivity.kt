@@ -1,5 +1,9 @@
 package com.deepfake.facemagic
 
+import com.cydelor.moblie.universal_track.ChannelManager
+import com.cydelor.moblie.universal_track.LiveUniversalConfig
+import com.cydelor.moblie.universal_track.UniversalTracker
+import com.cydelor.moblie.universal_track.service.EventServiceManager
 import com.lanrovo.face_ai.flutter_plugin_entry.CmpPlugin
 import com.lanrovo.face_ai.flutter_plugin_entry.DeviceInfoHandler
 import com.lanrovo.face_ai.flutter_plugin_entry.DownloadCacheViewPlugin
@@ -27,6 +31,11 @@ class MainActivity : FlutterFragmentActivity() {
         MethodChannel(messenger, CHANNEL_SOCIAL_SHARE).setMethodCallHandler(SocialShareHandler(this))
         MethodChannel(messenger, CHANNEL_CMP).setMethodCallHandler(CmpPlugin(this))
         flutterEngine.plugins.add(DownloadCacheViewPlugin())
+        // The purchase analytics: the tracker becomes ready once the event service, started on ON_START, is bound.
+        UniversalTracker.getInstance().universalConfig = LiveUniversalConfig()
+        ChannelManager.getInstance().setReady(true)
+        EventServiceManager.instance.context = applicationContext
+        lifecycle.addObserver(EventServiceManager.instance)
         val billing = MethodChannel(messenger, CHANNEL_BILLING)
         BillingManagerConnector.methodChannel = billing
         BillingManagerConnector.addListener(IapResultChangedCallToFlutter(billing))

@@ -1,8 +1,13 @@
 package com.deepfake.facemagic
 
 import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.ServiceConnection
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.IBinder
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -21,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.WeakHashMap
 
 /**
  * The example: it does the Flutter engine's part. It starts MainActivity under Robolectric, reads the calls file
@@ -54,6 +60,7 @@ class EngineExample {
         val server = BillingServer.start()
         // The face check rewrites the pictures it finds a face in: the calls work on copies in example/out.
         File(root, "example/pictures").copyRecursively(File(root, "example/out/pictures"), overwrite = true)
+        startServices(activity.application)
         for (raw in callsFile.readLines()) {
             val line = raw.replace(Regex("(^|\\s)#.*"), "").trim().replace("\${server}", server.address())
                 .replace("\${root}", root.absolutePath)
@@ -81,6 +88,7 @@ class EngineExample {
                 else -> println("unknown line: $line")
             }
             printStartedActivities(activity)
+            startServices(activity.application)
             FirebaseAnalytics.received().drop(analyticsPrinted).forEach { println("analytics <- $it") }
             analyticsPrinted = FirebaseAnalytics.received().size
         }
@@ -128,6 +136,29 @@ class EngineExample {
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("wrote ${file.path}")
+    }
+
+    companion object {
+        private val created = WeakHashMap<Application, MutableSet<String>>()
+
+        private val keepRunning = object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName?, service: IBinder?) {}
+            override fun onServiceDisconnected(name: ComponentName?) {}
+        }
+
+        /**
+         * Does Android's part for each service the app started, once: Robolectric runs no started service, so a
+         * binding with BIND_AUTO_CREATE creates it and keeps it running (robolectric.bindRealServices, set in
+         * app/pom.xml, makes bindService create and bind the real service; it lists bound services as started too).
+         */
+        fun startServices(application: Application) {
+            while (true) {
+                val intent = shadowOf(application).nextStartedService ?: break
+                if (!created.getOrPut(application) { mutableSetOf() }.add(intent.component!!.className)) continue
+                application.bindService(intent, keepRunning, Context.BIND_AUTO_CREATE)
+                println("started service ${intent.component!!.className}")
+            }
+        }
     }
 
     private fun printStartedActivities(activity: Activity) {

@@ -288,7 +288,7 @@ public class Billing implements BillingCallback, PurchasesUpdatedListener, Billi
             sendService.sendBillingVerify(mContext, data);
         }
 
-        // TEMPORARY until universal_track lands: BillingEvent.INSTANCE.onPurchaseSuccessEvent(mContext, data, mPropertys);
+        BillingEvent.INSTANCE.onPurchaseSuccessEvent(mContext, data, mPropertys);
 
         // Only orders whose id starts with "GPA" go to IapInfo, and only once the config has been
         // ready.
