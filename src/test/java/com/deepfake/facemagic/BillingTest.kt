@@ -85,6 +85,7 @@ class BillingTest {
         assertEquals("vip_weekly", (reply["purchaseInfo"] as Map<*, *>)["productId"])
         assertTrue(BillingManager.isVip)
         assertEquals(true, vipStatesSentToDart().last())
+        assertTrue(Dart.waitFor(3000) { dart.calls.any { it.second == BillingManagerConnector.ON_LOGPURCHASE } })
     }
 
     @Test
