@@ -7,6 +7,7 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.whileStoreIsPaid
 import com.android.library.common.billinglib.IapInfo
 import com.android.library.common.billinglib.data.BillingManager
+import com.android.library.common.billinglib.toJsonString
 import io.flutter.plugins.inapppurchase.BillingManagerConnector
 import io.flutter.plugins.inapppurchase.PurchaseResult
 import io.flutter.plugins.inapppurchase.RestoreResult
@@ -86,6 +87,13 @@ class BillingTest {
         assertTrue(BillingManager.isVip)
         assertEquals(true, vipStatesSentToDart().last())
         assertTrue(Dart.waitFor(3000) { dart.calls.any { it.second == BillingManagerConnector.ON_LOGPURCHASE } })
+
+        // An order kept as failed (as when the app closed mid-check) is found in Dart's storage and verified again.
+        val bought = BillingManager.allPurchaseInfo.single()
+        IapInfo.saveFailedOrder(bought.toJsonString())
+        Dart.waitFor(3000) { dart.storage.containsKey("sp_key_failed_order") }
+        val retry = call(BillingManagerConnector.VERIFY_ORDER, mapOf("orderId" to bought.orderId, "from" to "test")) as Map<*, *>
+        assertEquals(PurchaseResult.VerifySuccess.value, retry["purchaseCode"])
     }
 
     @Test
