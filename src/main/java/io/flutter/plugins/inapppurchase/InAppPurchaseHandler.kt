@@ -12,7 +12,8 @@ import io.flutter.plugin.common.MethodChannel
 /**
  * The purchase channel: hands each of Dart's BillingManagerConnector calls to the connector, with the events and
  * the storage that go back to Dart. Arguments: configuration {skuList: [{skuType, skuId}], userId, dioInfo: {host,
- * language}}; buy {skuId, from, grade: GradeLevel value or null}; retry {orderId, from}; the two settings an int.
+ * language}}; buy {skuId, from, grade: GradeLevel value or null}; retry {orderId, from}; the two settings an int
+ * (the restore toast: 0 off, else on; the log level: a LogLevel's position, 0 DEBUG to 3 NONE).
  */
 class InAppPurchaseHandler(
     private val activity: FragmentActivity,
