@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.jvm.functions.Function1;
-import util.IntentLauncher;
+import launcher.IntentLauncher;
 
 /**
  * Singleton around one BillingClient. It is the client's own purchase and connection listener,
