@@ -37,31 +37,42 @@ public final class BillingServer {
         long purchaseTime, expireTime; // seconds; expireTime is 0 for one-time products
     }
 
-    private final HttpServer server;
+    private final InetSocketAddress address;
+    private HttpServer server;
     private final Gson gson = new Gson();
     private final Map<String, JsonObject> users = new HashMap<>();
     private final Map<String, Order> orders = new HashMap<>();
     private final List<JsonObject> failReports = new ArrayList<>();
 
-    private BillingServer(HttpServer server) {
-        this.server = server;
+    private BillingServer(InetSocketAddress address) throws IOException {
+        listen(address);
+        this.address = server.getAddress();
+    }
+
+    private void listen(InetSocketAddress address) throws IOException {
+        server = HttpServer.create(address, 0);
         server.createContext(PATH, this::handle);
         server.start();
     }
 
     /** Starts a server on a free loopback port. */
     public static BillingServer start() throws IOException {
-        return new BillingServer(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0));
+        return new BillingServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
     }
 
     /** The base address, http://host:port (no trailing "/"), to give the app as "host". */
     public String address() {
-        InetSocketAddress address = server.getAddress();
         return "http://" + address.getAddress().getHostAddress() + ":" + address.getPort();
     }
 
+    /** Stops answering (as when the server is down) until restart(). */
     public void stop() {
         server.stop(0);
+    }
+
+    /** Answers again at the same address, with what it knew before stop(). */
+    public void restart() throws IOException {
+        listen(address);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
