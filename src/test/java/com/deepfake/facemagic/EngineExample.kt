@@ -1,13 +1,19 @@
 package com.deepfake.facemagic
 
 import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.ServiceConnection
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.IBinder
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import androidx.recyclerview.widget.RecyclerView
 import billingserver.BillingServer
+import com.android.library.common.billinglib.DefaultStorage
 import com.google.firebase.analytics.FirebaseAnalytics
 import org.json.JSONArray
 import org.json.JSONObject
@@ -20,17 +26,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.WeakHashMap
 
 /**
  * The example: it does the Flutter engine's part. It starts MainActivity under Robolectric, reads the calls file
  * named by -Dcalls and, line by line, sends Dart's method calls, prints each reply, each call made to Dart, each
  * activity started and what the analytics stand-in received, taps views of the native screens and writes PNGs. Run it with ./start CALLS_FILE (README).
  *
- * Lines of the calls file ('#' starts a comment):
+ * Lines of the calls file ('#' at the start or after a space starts a comment):
  *   call CHANNEL METHOD [JSON]   sends a method call; JSON is the arguments (a string, number, list or object)
  *   tap ID_NAME [POSITION]       clicks the view with that id in the top dialog or activity (POSITION: a list item)
  *   png FILE                     writes a picture of the top dialog or activity
  *   wait MILLISECONDS            runs the main looper for that long
+ *   storage KEY [VALUE]          puts VALUE under KEY through the app's DefaultStorage, and prints what KEY holds
  *   view TYPE ID [JSON]          asks the engine for platform view ID of TYPE; JSON is its creation arguments
  *   set NAME VALUE               sets a system property (a setting of a stand-in, such as cmp.consentRegion)
  * ${server} in a line stands for the address of the billing server stand-in, which the example starts.
@@ -52,8 +60,9 @@ class EngineExample {
         val server = BillingServer.start()
         // The face check rewrites the pictures it finds a face in: the calls work on copies in example/out.
         File(root, "example/pictures").copyRecursively(File(root, "example/out/pictures"), overwrite = true)
+        startServices(activity.application)
         for (raw in callsFile.readLines()) {
-            val line = raw.substringBefore('#').trim().replace("\${server}", server.address())
+            val line = raw.replace(Regex("(^|\\s)#.*"), "").trim().replace("\${server}", server.address())
                 .replace("\${root}", root.absolutePath)
             if (line.isEmpty()) continue
             println("> $line")
@@ -61,17 +70,25 @@ class EngineExample {
             val arguments = if (words.size > 3) toValue(JSONTokener(words[3]).nextValue()) else null
             when (words[0]) {
                 "call" -> {
-                    val reply = dart.call(words[1], words[2], arguments)
+                    // A method's parentheses may hold spaces: "BillingManager#queryProductInfos(activity, callback)".
+                    val (channel, method, json) = Regex("""call\s+(\S+)\s+([^\s(]+(?:\([^)]*\)\S*)?)\s*(.*)""")
+                        .matchEntire(line)!!.destructured
+                    val reply = dart.call(channel, method, if (json.isNotEmpty()) toValue(JSONTokener(json).nextValue()) else null)
                     println("< $reply")
                 }
                 "tap" -> tap(activity, words[1], words.getOrNull(2)?.toInt())
                 "png" -> png(activity, resolve(words[1]))
                 "wait" -> Dart.waitFor(words[1].toLong()) { false }
+                "storage" -> DefaultStorage(activity).run {
+                    if (words.size > 2) putString(words[1], words[2])
+                    println("storage ${words[1]} = ${getString(words[1])}")
+                }
                 "view" -> println("< ${dart.createView(words[1], words[2].toInt(), arguments)}")
                 "set" -> System.setProperty(words[1], words[2])
                 else -> println("unknown line: $line")
             }
             printStartedActivities(activity)
+            startServices(activity.application)
             FirebaseAnalytics.received().drop(analyticsPrinted).forEach { println("analytics <- $it") }
             analyticsPrinted = FirebaseAnalytics.received().size
         }
@@ -119,6 +136,29 @@ class EngineExample {
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("wrote ${file.path}")
+    }
+
+    companion object {
+        private val created = WeakHashMap<Application, MutableSet<String>>()
+
+        private val keepRunning = object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName?, service: IBinder?) {}
+            override fun onServiceDisconnected(name: ComponentName?) {}
+        }
+
+        /**
+         * Does Android's part for each service the app started, once: Robolectric runs no started service, so a
+         * binding with BIND_AUTO_CREATE creates it and keeps it running (robolectric.bindRealServices, set in
+         * app/pom.xml, makes bindService create and bind the real service; it lists bound services as started too).
+         */
+        fun startServices(application: Application) {
+            while (true) {
+                val intent = shadowOf(application).nextStartedService ?: break
+                if (!created.getOrPut(application) { mutableSetOf() }.add(intent.component!!.className)) continue
+                application.bindService(intent, keepRunning, Context.BIND_AUTO_CREATE)
+                println("started service ${intent.component!!.className}")
+            }
+        }
     }
 
     private fun printStartedActivities(activity: Activity) {
