@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import playstore.PlayStore
 
 /** The billing jobs through the purchase channel, on the Play Billing and billing server stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,10 +27,12 @@ class BillingTest {
     private lateinit var activity: MainActivity
     private lateinit var dart: Dart
 
-    /** Starts the app and configures billing for [userId], as Dart does, until the store's products are in. */
-    private fun configure(userId: String) {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        dart = Dart(activity)
+    /** Starts the app (unless [started]) and configures billing for [userId], as Dart does, until the store's products are in. */
+    private fun configure(userId: String, started: Boolean = false) {
+        if (!started) {
+            activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            dart = Dart(activity)
+        }
         val skus = listOf("subs" to "vip_weekly", "subs" to "vip_yearly", "inapp_comsume" to "credits_10")
         call(BillingManagerConnector.CONFIGURATION, mapOf(
             "skuList" to skus.map { (type, id) -> mapOf("skuType" to type, "skuId" to id) },
@@ -137,6 +140,39 @@ class BillingTest {
         val connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
         assertEquals(mapOf("purchaseCode" to BillingResponseCode.NETWORK_ERROR), buy("vip_weekly"))
+    }
+
+    @Test
+    fun keptFailedOrdersAreVerifiedAgainstTheStoresRecordOnceTheServerAnswers() {
+        configure("user-outage")
+        server.stop()
+        val reply = try {
+            whileStoreIsPaid {
+                dart.call(MainActivity.CHANNEL_BILLING, BillingManagerConnector.BUY_PRODUCT,
+                    mapOf("skuId" to "vip_weekly", "from" to "test"), 30_000).value as Map<*, *>
+            }
+        } finally {
+            server.restart()
+        }
+        assertEquals(PurchaseResult.VerifyFailed.value, reply["purchaseCode"])
+        val paid = reply["purchaseInfo"] as Map<*, *>
+        assertTrue(dart.storage.getValue("sp_key_failed_order").contains(paid["orderId"] as String))
+
+        // An order the store never paid is refused at once and stays kept; the user is no VIP.
+        IapInfo.saveFailedOrder("""{"orderId":"GPA.forged","productId":"vip_yearly","purchaseToken":"forged","purchaseTime":1}""")
+        Dart.waitFor(3000) { dart.storage.getValue("sp_key_failed_order").contains("GPA.forged") }
+        val forged = call(BillingManagerConnector.VERIFY_ORDER, mapOf("orderId" to "GPA.forged", "from" to "test"))
+        assertEquals(mapOf("purchaseCode" to PurchaseResult.VerifyFailed.value), forged)
+        assertFalse(BillingManager.isVip)
+
+        // The next user report verifies the kept paid order and drops it; the report after makes the user VIP until the store's period ends.
+        configure("user-outage", started = true)
+        assertTrue(Dart.waitFor(5000) { !dart.storage.getValue("sp_key_failed_order").contains(paid["orderId"] as String) })
+        assertTrue(dart.storage.getValue("sp_key_failed_order").contains("GPA.forged"))
+        configure("user-outage", started = true)
+        assertTrue(Dart.waitFor(5000) { BillingManager.isVip })
+        val vipState = (dart.calls.last { it.second == BillingManagerConnector.ON_IAPREUSLTCHANGED }.third as Map<*, *>)["iapResult"] as Map<*, *>
+        assertEquals(PlayStore.paid(paid["purchaseToken"] as String).expiryTime() / 1000, vipState["expire_time"])
     }
 
     companion object {
