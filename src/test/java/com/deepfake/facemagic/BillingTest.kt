@@ -9,6 +9,7 @@ import com.android.library.common.billinglib.IapInfo
 import com.android.library.common.billinglib.data.BillingManager
 import com.android.library.common.billinglib.toJsonString
 import io.flutter.plugins.inapppurchase.BillingManagerConnector
+import io.flutter.plugins.inapppurchase.GradeLevel
 import io.flutter.plugins.inapppurchase.PurchaseResult
 import io.flutter.plugins.inapppurchase.RestoreResult
 import org.junit.Assert.assertEquals
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import playstore.PlayStore
 
 /** The billing jobs through the purchase channel, on the Play Billing and billing server stand-ins. */
@@ -49,6 +51,9 @@ class BillingTest {
 
     private fun vipStatesSentToDart() = dart.calls.filter { it.second == BillingManagerConnector.ON_IAPREUSLTCHANGED }
         .map { ((it.third as Map<*, *>)["iapResult"] as Map<*, *>)["isSuccess"] }
+
+    private fun lastVipStateSentToDart() =
+        (dart.calls.last { it.second == BillingManagerConnector.ON_IAPREUSLTCHANGED }.third as Map<*, *>)["iapResult"] as Map<*, *>
 
     @Test
     fun configurationConnectsToTheStoreAndSendsTheVipStateToDart() {
@@ -171,8 +176,22 @@ class BillingTest {
         assertTrue(dart.storage.getValue("sp_key_failed_order").contains("GPA.forged"))
         configure("user-outage", started = true)
         assertTrue(Dart.waitFor(5000) { BillingManager.isVip })
-        val vipState = (dart.calls.last { it.second == BillingManagerConnector.ON_IAPREUSLTCHANGED }.third as Map<*, *>)["iapResult"] as Map<*, *>
-        assertEquals(PlayStore.paid(paid["purchaseToken"] as String).expiryTime() / 1000, vipState["expire_time"])
+        assertEquals(PlayStore.paid(paid["purchaseToken"] as String).expiryTime() / 1000, lastVipStateSentToDart()["expire_time"])
+    }
+
+    @Test
+    fun aLevelChangeReplacesTheSubscriptionTheServerNames() {
+        configure("user-grade")
+        val upgrade = mapOf("skuId" to "vip_yearly", "from" to "test", "grade" to GradeLevel.Upgrade.value)
+        // With no running subscription the server names none: the buy fails with -101 and the loading dialog closes.
+        assertEquals(mapOf("purchaseCode" to -101), call(BillingManagerConnector.BUY_PRODUCT, upgrade))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        val reply = whileStoreIsPaid {
+            buy("vip_weekly")
+            call(BillingManagerConnector.BUY_PRODUCT, upgrade) as Map<*, *>
+        }
+        assertEquals(PurchaseResult.VerifySuccess.value, reply["purchaseCode"])
+        assertEquals("vip_yearly", lastVipStateSentToDart()["productId"])
     }
 
     companion object {

@@ -70,8 +70,8 @@ class BuySkuDetailsAction(private val showLoading: Boolean,
                             )
                         }
                     } else {
-                        // A null or invalid strategy logs step 3 and reports -101, so callers can
-                        // tell it apart from a setup failure.
+                        // A null or invalid strategy logs step 3, reports -101, so callers can
+                        // tell it apart from a setup failure, and closes the loading dialog.
                         withContext(Dispatchers.Main) {
                             IapInfo.sendEvent(
                                 "IapPurchaseStep3",
@@ -84,6 +84,7 @@ class BuySkuDetailsAction(private val showLoading: Boolean,
                             )
                             //执行失败回调
                             purchaseFailed?.invoke(-101)
+                            dismissLoading()
                             val logInfo = if (strategy == null) "返回strategy为空" else "返回strategy值无效:$strategy"
                             IapInfo.logger.info("订阅升级降级服务器请求token和策略requestIapGradeStrategy失败, $logInfo")
                         }
