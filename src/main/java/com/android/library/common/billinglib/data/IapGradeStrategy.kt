@@ -17,7 +17,7 @@ data class IapGradeStrategy(
     }
 
     override fun toString(): String {
-        return "{token:$token,model:$model"
+        return "{token:$token,model:$model}"
     }
 
     override fun describeContents(): Int {
