@@ -9,6 +9,7 @@ import com.android.library.common.billinglib.IapInfo
 import com.android.library.common.billinglib.data.BillingManager
 import com.android.library.common.billinglib.toJsonString
 import io.flutter.plugins.inapppurchase.BillingManagerConnector
+import io.flutter.plugins.inapppurchase.GradeLevel
 import io.flutter.plugins.inapppurchase.PurchaseResult
 import io.flutter.plugins.inapppurchase.RestoreResult
 import org.junit.Assert.assertEquals
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import playstore.PlayStore
 
 /** The billing jobs through the purchase channel, on the Play Billing and billing server stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,10 +29,12 @@ class BillingTest {
     private lateinit var activity: MainActivity
     private lateinit var dart: Dart
 
-    /** Starts the app and configures billing for [userId], as Dart does, until the store's products are in. */
-    private fun configure(userId: String) {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        dart = Dart(activity)
+    /** Starts the app (unless [started]) and configures billing for [userId], as Dart does, until the store's products are in. */
+    private fun configure(userId: String, started: Boolean = false) {
+        if (!started) {
+            activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            dart = Dart(activity)
+        }
         val skus = listOf("subs" to "vip_weekly", "subs" to "vip_yearly", "inapp_comsume" to "credits_10")
         call(BillingManagerConnector.CONFIGURATION, mapOf(
             "skuList" to skus.map { (type, id) -> mapOf("skuType" to type, "skuId" to id) },
@@ -46,6 +51,9 @@ class BillingTest {
 
     private fun vipStatesSentToDart() = dart.calls.filter { it.second == BillingManagerConnector.ON_IAPREUSLTCHANGED }
         .map { ((it.third as Map<*, *>)["iapResult"] as Map<*, *>)["isSuccess"] }
+
+    private fun lastVipStateSentToDart() =
+        (dart.calls.last { it.second == BillingManagerConnector.ON_IAPREUSLTCHANGED }.third as Map<*, *>)["iapResult"] as Map<*, *>
 
     @Test
     fun configurationConnectsToTheStoreAndSendsTheVipStateToDart() {
@@ -137,6 +145,53 @@ class BillingTest {
         val connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
         assertEquals(mapOf("purchaseCode" to BillingResponseCode.NETWORK_ERROR), buy("vip_weekly"))
+    }
+
+    @Test
+    fun keptFailedOrdersAreVerifiedAgainstTheStoresRecordOnceTheServerAnswers() {
+        configure("user-outage")
+        server.stop()
+        val reply = try {
+            whileStoreIsPaid {
+                dart.call(MainActivity.CHANNEL_BILLING, BillingManagerConnector.BUY_PRODUCT,
+                    mapOf("skuId" to "vip_weekly", "from" to "test"), 30_000).value as Map<*, *>
+            }
+        } finally {
+            server.restart()
+        }
+        assertEquals(PurchaseResult.VerifyFailed.value, reply["purchaseCode"])
+        val paid = reply["purchaseInfo"] as Map<*, *>
+        assertTrue(dart.storage.getValue("sp_key_failed_order").contains(paid["orderId"] as String))
+
+        // An order the store never paid is refused at once and stays kept; the user is no VIP.
+        IapInfo.saveFailedOrder("""{"orderId":"GPA.forged","productId":"vip_yearly","purchaseToken":"forged","purchaseTime":1}""")
+        Dart.waitFor(3000) { dart.storage.getValue("sp_key_failed_order").contains("GPA.forged") }
+        val forged = call(BillingManagerConnector.VERIFY_ORDER, mapOf("orderId" to "GPA.forged", "from" to "test"))
+        assertEquals(mapOf("purchaseCode" to PurchaseResult.VerifyFailed.value), forged)
+        assertFalse(BillingManager.isVip)
+
+        // The next user report verifies the kept paid order and drops it; the report after makes the user VIP until the store's period ends.
+        configure("user-outage", started = true)
+        assertTrue(Dart.waitFor(5000) { !dart.storage.getValue("sp_key_failed_order").contains(paid["orderId"] as String) })
+        assertTrue(dart.storage.getValue("sp_key_failed_order").contains("GPA.forged"))
+        configure("user-outage", started = true)
+        assertTrue(Dart.waitFor(5000) { BillingManager.isVip })
+        assertEquals(PlayStore.paid(paid["purchaseToken"] as String).expiryTime() / 1000, lastVipStateSentToDart()["expire_time"])
+    }
+
+    @Test
+    fun aLevelChangeReplacesTheSubscriptionTheServerNames() {
+        configure("user-grade")
+        val upgrade = mapOf("skuId" to "vip_yearly", "from" to "test", "grade" to GradeLevel.Upgrade.value)
+        // With no running subscription the server names none: the buy fails with -101 and the loading dialog closes.
+        assertEquals(mapOf("purchaseCode" to -101), call(BillingManagerConnector.BUY_PRODUCT, upgrade))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        val reply = whileStoreIsPaid {
+            buy("vip_weekly")
+            call(BillingManagerConnector.BUY_PRODUCT, upgrade) as Map<*, *>
+        }
+        assertEquals(PurchaseResult.VerifySuccess.value, reply["purchaseCode"])
+        assertEquals("vip_yearly", lastVipStateSentToDart()["productId"])
     }
 
     companion object {
