@@ -8,6 +8,7 @@ import com.android.billingclient.api.whileStoreIsPaid
 import com.android.library.common.billinglib.IapInfo
 import com.android.library.common.billinglib.data.BillingManager
 import com.android.library.common.billinglib.toJsonString
+import com.google.firebase.analytics.FirebaseAnalytics
 import io.flutter.plugins.inapppurchase.BillingManagerConnector
 import io.flutter.plugins.inapppurchase.PurchaseResult
 import io.flutter.plugins.inapppurchase.RestoreResult
@@ -30,6 +31,7 @@ class BillingTest {
     private fun configure(userId: String) {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         dart = Dart(activity)
+        EngineExample.startServices(activity.application)
         val skus = listOf("subs" to "vip_weekly", "subs" to "vip_yearly", "inapp_comsume" to "credits_10")
         call(BillingManagerConnector.CONFIGURATION, mapOf(
             "skuList" to skus.map { (type, id) -> mapOf("skuType" to type, "skuId" to id) },
@@ -87,6 +89,11 @@ class BillingTest {
         assertTrue(BillingManager.isVip)
         assertEquals(true, vipStatesSentToDart().last())
         assertTrue(Dart.waitFor(3000) { dart.calls.any { it.second == BillingManagerConnector.ON_LOGPURCHASE } })
+        // BillingEvent's Facebook and Firebase events reach the analytics stand-in through their tracking channels.
+        val order = "order_num=${(reply["purchaseInfo"] as Map<*, *>)["orderId"]},"
+        val purchaseEvents = { FirebaseAnalytics.received().filter { order in it }.map { it.split(' ')[1] } }
+        Dart.waitFor(3000) { purchaseEvents().size == 2 }
+        assertEquals(listOf("purchase_success_billing", "purchase_success"), purchaseEvents())
 
         // An order kept as failed (as when the app closed mid-check) is found in Dart's storage and verified again.
         val bought = BillingManager.allPurchaseInfo.single()
