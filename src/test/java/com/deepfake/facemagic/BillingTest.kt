@@ -83,6 +83,9 @@ class BillingTest {
         Dart.waitFor(5000) { vipStatesSentToDart().isNotEmpty() }
         assertEquals(mapOf("purchaseCode" to BillingResponseCode.USER_CANCELED), buy("vip_weekly"))
         assertFalse(BillingManager.isVip)
+        // Each billing event reaches Dart and, through BillingEvent, the analytics stand-in.
+        assertTrue(dart.calls.any { it.second == BillingManagerConnector.ON_EVENT && (it.third as Map<*, *>)["eventName"] == "IapPurchaseStep3" })
+        assertTrue(Dart.waitFor(3000) { FirebaseAnalytics.received().any { it.startsWith("logEvent IapPurchaseStep3 ") } })
     }
 
     @Test

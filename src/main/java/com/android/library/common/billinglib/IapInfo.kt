@@ -273,14 +273,17 @@ object IapInfo {
     //发送event事件打点
     fun sendEvent(event: String, key: String, value: String) {
         iapEvent.onEvent(event, mapOf(key to value))
+        BillingEvent.onEvent(event, mapOf(key to value))
     }
 
     //发送event事件打点
     fun sendEvent(event: String, eventMap: Map<String, String>) {
         iapEvent.onEvent(event, eventMap)
+        BillingEvent.onEvent(event, eventMap)
     }
 
     fun sendEvent(event: String) {
         iapEvent.onEvent(event)
+        BillingEvent.onEvent(event, emptyMap())
     }
 }
