@@ -1,7 +1,6 @@
 package launcher
 
 import android.app.Activity
-import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -69,11 +68,5 @@ object IntentLauncher {
         .putExtra(Intent.EXTRA_STREAM, uri)
         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
-    private fun start(activity: Activity, intent: Intent) {
-        try {
-            activity.startActivity(intent)
-        } catch (e: ActivityNotFoundException) {
-            Toast.makeText(activity, e.message, Toast.LENGTH_SHORT).show()
-        }
-    }
+    private fun start(activity: Activity, intent: Intent) = activity.startActivity(intent)
 }
