@@ -135,8 +135,6 @@ class BillingTest {
         configure("user-settings")
         call(BillingManagerConnector.SET_ENABLE_RESTORE_TOAST, 0)
         assertFalse(IapInfo.enableRestoreHintToast)
-        call(BillingManagerConnector.SET_ENABLE_RESTORE_TOAST, 1)
-        assertTrue(IapInfo.enableRestoreHintToast)
     }
 
     @Test

@@ -12,10 +12,10 @@ class DeviceInfoTest {
     @Test
     fun deviceChannelAnswersTheLevel() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val reply = Dart(activity).call(MainActivity.CHANNEL_DEVICE_INFO, "getDeviceInfo")
-        val level = (reply.value as Map<*, *>)["level"] as Int
-        assertTrue(level in 0..2)
-        assertTrue(Dart(activity).call(MainActivity.CHANNEL_DEVICE_INFO, "other").notImplemented)
-        assertEquals(mapOf("level" to level), reply.value)
+        val dart = Dart(activity)
+        val reply = dart.call(MainActivity.CHANNEL_DEVICE_INFO, "getDeviceInfo")
+        assertEquals(setOf("level"), (reply.value as Map<*, *>).keys)
+        assertTrue((reply.value as Map<*, *>)["level"] as Int in 0..2)
+        assertTrue(dart.call(MainActivity.CHANNEL_DEVICE_INFO, "other").notImplemented)
     }
 }

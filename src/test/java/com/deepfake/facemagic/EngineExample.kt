@@ -70,7 +70,6 @@ class EngineExample {
             if (line.isEmpty()) continue
             println("> $line")
             val words = line.split(Regex("\\s+"), limit = 4)
-            val arguments = if (words.size > 3) toValue(JSONTokener(words[3]).nextValue()) else null
             when (words[0]) {
                 "call" -> {
                     // A method's parentheses may hold spaces: "BillingManager#queryProductInfos(activity, callback)".
@@ -92,7 +91,10 @@ class EngineExample {
                     if (words.size > 2) putString(words[1], words[2])
                     println("storage ${words[1]} = ${getString(words[1])}")
                 }
-                "view" -> println("< ${dart.createView(words[1], words[2].toInt(), arguments)}")
+                "view" -> {
+                    val arguments = if (words.size > 3) toValue(JSONTokener(words[3]).nextValue()) else null
+                    println("< ${dart.createView(words[1], words[2].toInt(), arguments)}")
+                }
                 "set" -> System.setProperty(words[1], words[2])
                 else -> println("unknown line: $line")
             }

@@ -11,7 +11,7 @@ class DefaultStorageTest {
     @Test
     fun aValuePutIsReadBackThroughANewStorage() {
         val context = RuntimeEnvironment.getApplication()
-        DefaultStorage(context).putString("is_vip", "{\"vip\":true}")
-        assertEquals("{\"vip\":true}", DefaultStorage(context).getString("is_vip"))
+        DefaultStorage(context).putString("greeting", "hello")
+        assertEquals("hello", DefaultStorage(context).getString("greeting"))
     }
 }
