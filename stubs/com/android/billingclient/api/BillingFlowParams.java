@@ -6,9 +6,6 @@ import java.util.List;
 public final class BillingFlowParams {
     String productId;
     String productType;
-    String obfuscatedAccountId;
-    String obfuscatedProfileId;
-    SubscriptionUpdateParams subscriptionUpdateParams;
 
     public static Builder newBuilder() { return new Builder(); }
 
@@ -27,61 +24,45 @@ public final class BillingFlowParams {
             return this;
         }
 
-        public Builder setObfuscatedAccountId(String id) { params.obfuscatedAccountId = id; return this; }
+        // The stand-in store keeps no account and replaces no subscription: these are taken and left unused.
+        public Builder setObfuscatedAccountId(String id) { return this; }
 
-        public Builder setObfuscatedProfileId(String id) { params.obfuscatedProfileId = id; return this; }
+        public Builder setObfuscatedProfileId(String id) { return this; }
 
-        public Builder setSubscriptionUpdateParams(SubscriptionUpdateParams update) {
-            params.subscriptionUpdateParams = update;
-            return this;
-        }
+        public Builder setSubscriptionUpdateParams(SubscriptionUpdateParams update) { return this; }
 
         public BillingFlowParams build() { return params; }
     }
 
     public static final class ProductDetailsParams {
         final ProductDetails productDetails;
-        final String offerToken;
 
-        private ProductDetailsParams(ProductDetails productDetails, String offerToken) {
+        private ProductDetailsParams(ProductDetails productDetails) {
             this.productDetails = productDetails;
-            this.offerToken = offerToken;
         }
 
         public static Builder newBuilder() { return new Builder(); }
 
         public static final class Builder {
             private ProductDetails productDetails;
-            private String offerToken;
 
             public Builder setProductDetails(ProductDetails productDetails) { this.productDetails = productDetails; return this; }
 
-            public Builder setOfferToken(String offerToken) { this.offerToken = offerToken; return this; }
+            public Builder setOfferToken(String offerToken) { return this; }
 
-            public ProductDetailsParams build() { return new ProductDetailsParams(productDetails, offerToken); }
+            public ProductDetailsParams build() { return new ProductDetailsParams(productDetails); }
         }
     }
 
     public static final class SubscriptionUpdateParams {
-        final String oldPurchaseToken;
-        final int replacementMode;
-
-        private SubscriptionUpdateParams(String oldPurchaseToken, int replacementMode) {
-            this.oldPurchaseToken = oldPurchaseToken;
-            this.replacementMode = replacementMode;
-        }
-
         public static Builder newBuilder() { return new Builder(); }
 
         public static final class Builder {
-            private String oldPurchaseToken;
-            private int replacementMode;
+            public Builder setOldPurchaseToken(String token) { return this; }
 
-            public Builder setOldPurchaseToken(String token) { this.oldPurchaseToken = token; return this; }
+            public Builder setSubscriptionReplacementMode(int mode) { return this; }
 
-            public Builder setSubscriptionReplacementMode(int mode) { this.replacementMode = mode; return this; }
-
-            public SubscriptionUpdateParams build() { return new SubscriptionUpdateParams(oldPurchaseToken, replacementMode); }
+            public SubscriptionUpdateParams build() { return new SubscriptionUpdateParams(); }
         }
     }
 }
