@@ -136,8 +136,10 @@ class UniversalTracker private constructor() {
         if (!ready) {
             // Buffering runs on pool threads, so stored order can differ from call order when
             // several threads are active.
+            // A tracker that became ready while the event waited here flushes it.
             executor?.execute {
                 storeTempEvent(eventData, eventChannelTag)
+                if (ready) scheduleFlush()
             }
             return
         }
@@ -156,6 +158,9 @@ class UniversalTracker private constructor() {
         } else {
             //渠道尚未建立，按配置初始化
             ChannelManager.getInstance().initChannelMap(universalConfig)
+            if (ChannelManager.getInstance().hasChannel(eventChannelTag)) {
+                trackEvent(eventChannelTag, eventData, fromTempStore)
+            }
         }
     }
 
