@@ -19,8 +19,15 @@ interface IRequest {
             } catch (e: Throwable) {
                 e.printStackTrace()
                 // When a callback is given, the failure goes to it and request returns null
-                // instead of throwing.
-                exception.invoke(e as RequestException)
+                // instead of throwing; any other failure, such as an IOException, goes to it as a
+                // NATIVE RequestException.
+                exception.invoke(
+                    (e as? RequestException) ?: RequestException(
+                        type = RequestException.Type.NATIVE,
+                        exceptionMsg = e.message.orEmpty(),
+                        exception = e
+                    )
+                )
                 null
             }
         }

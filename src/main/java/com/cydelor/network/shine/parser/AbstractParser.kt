@@ -5,7 +5,7 @@ package com.cydelor.network.shine.parser
 
 import com.google.gson.Gson
 
-abstract class AbstractParser : IParser {
+abstract class AbstractParser<T> : IParser<T> {
 
     protected val gson: Gson by lazy { Gson() }
 

@@ -54,7 +54,7 @@ class RetrofitRequestManager private constructor() : AbstractRequestManager() {
     }
 
     /**
-     * Downloads options.baseUrl + options.path to options.downloadSavedPath, retrying on any
+     * Downloads the base URL + options.path to options.downloadSavedPath, retrying on any
      * failure while retryCount is above zero.
      */
     override fun syncDownload(options: RequestOptions) {
@@ -74,8 +74,8 @@ class RetrofitRequestManager private constructor() : AbstractRequestManager() {
                 exceptionMsg = "RetrofitRequestManager#syncRequest failure, reason: 下载url为空"
             )
         }
-        // 拼接出完整下载链接
-        val realUrl = "${options.baseUrl}${options.path}"
+        // 拼接出完整下载链接: a per-request baseUrl takes precedence over the global one.
+        val realUrl = "${options.baseUrl ?: baseUrl}${options.path}"
         var statusCode: Int? = null
         var responseStr: String? = null
 
@@ -208,9 +208,8 @@ class RetrofitRequestManager private constructor() : AbstractRequestManager() {
 
                 if (queryParams != null) {
                     queryParams.forEach {
-                        // Each query value is cast to String, so a non-String value throws
-                        // ClassCastException, and that goes through the retry path.
-                        paramsBuilder.addQueryParameter(it.key, it.value as String)
+                        // Each query value is sent as its text, e.g. 1 as "1" and true as "true".
+                        paramsBuilder.addQueryParameter(it.key, it.value.toString())
                     }
                 }
                 requestBuilder.url(paramsBuilder.build())
@@ -343,6 +342,8 @@ class RetrofitRequestManager private constructor() : AbstractRequestManager() {
             if (options.retryCount > 0) {
                 ShineLog.i(msg = "RetrofitRequestManager#syncRequest() options.retryCount = ${options.retryCount}")
                 options.retryCount--
+                // The failed response's body is closed before the retry, so its connection is freed.
+                httpException.response()?.errorBody()?.close()
                 return syncRequest(options, type)
             }
             httpException.printStackTrace()
