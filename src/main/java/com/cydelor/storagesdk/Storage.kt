@@ -5,8 +5,8 @@ import android.os.Parcelable
 import com.tencent.mmkv.MMKV
 
 /**
- * When MMKV can't be initialized, mmkv stays null. Every write is then a no-op and every read
- * returns its default or null.
+ * When MMKV can't be initialized, mmkv stays null. Every write and migration is then a no-op and
+ * every read returns its default or null.
  */
 class Storage : KeyValueStore {
 
@@ -157,7 +157,8 @@ class Storage : KeyValueStore {
         val context = StorageSdkInitializer.instance.getContext()
         context?.let {
             val preference = it.getSharedPreferences(name, Context.MODE_PRIVATE)
-            preference?.let {
+            // Without a store nothing is imported, so the preferences are left as they are.
+            preference?.takeIf { mmkv != null }?.let {
                 mmkv?.importFromSharedPreferences(preference)
                 // Clearing comes after the import. apply() writes the cleared preferences
                 // asynchronously.
@@ -196,7 +197,8 @@ class Storage : KeyValueStore {
         val context = StorageSdkInitializer.instance.getContext()
         context?.let {
             val preference = it.getSharedPreferences(name, Context.MODE_PRIVATE)
-            preference?.let {
+            // Without a store no key is copied, so none is removed from the preferences.
+            preference?.takeIf { mmkv != null }?.let {
                 val edit = preference.edit()
                 // listed keys holding a non-default value are copied over and removed from the preferences
                 keyValues.forEach {
