@@ -34,6 +34,9 @@ abstract class NetCallback<T> : Callback<NetWorkResult<T>> {
                     val errorBean: NetWorkResult<*>? = Gson().fromJson(json, NetWorkResult::class.java)
                     if (errorBean != null) {
                         onFail(errorBean.code, errorBean.msg, null)
+                    } else {
+                        // An empty error body parses to null: the HTTP status is reported.
+                        onFail(response.code(), response.message(), null)
                     }
                 } catch (e: Exception) {
                     onFail(-1, e.message, null)
