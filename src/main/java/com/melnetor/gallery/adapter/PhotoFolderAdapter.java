@@ -99,9 +99,9 @@ public class PhotoFolderAdapter extends RecyclerView.Adapter<PhotoFolderAdapter.
 							ex.printStackTrace();
 						}
 						holder.mIvImage.setImageBitmap(data);
-						// Returning false lets Glide carry on with its own failure handling for
-						// the target.
-						return false;
+						// Returning true keeps Glide from putting its own failure drawable over
+						// what was set here.
+						return true;
 					}
 
 					@Override

@@ -288,7 +288,7 @@ open class GalleryActivity : FragmentActivity(), View.OnClickListener,
 
     /**
      * Non-OK results go straight to super. An OK result with null data returns without calling
-     * super.
+     * super, except the camera's, which left its photo at the output URI given at launch.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode != RESULT_OK) {
@@ -296,7 +296,7 @@ open class GalleryActivity : FragmentActivity(), View.OnClickListener,
             return
         }
 
-        if (data == null) {
+        if (data == null && requestCode != 258) {
             return
         }
 
@@ -312,11 +312,11 @@ open class GalleryActivity : FragmentActivity(), View.OnClickListener,
         }
 
         // 258: photo taken with the camera
-        if (requestCode == 258 && (mUriThridPart != null || data.data != null)) {
+        if (requestCode == 258 && (mUriThridPart != null || data?.data != null)) {
             val photoInfo = PhotoInfo()
             // The EXTRA_OUTPUT URI recorded at launch takes priority over any URI the camera
             // returns.
-            val uri: Uri = mUriThridPart ?: (data.data as Uri)
+            val uri: Uri = mUriThridPart ?: (data?.data as Uri)
             photoInfo.uriStr = uri.toString()
             photoInfo._data = UriPathUtil.getPath(this, uri)
             onPhotoEvent(PhotoEvent(photoInfo))
@@ -373,6 +373,8 @@ open class GalleryActivity : FragmentActivity(), View.OnClickListener,
 
     override fun onDestroy() {
         super.onDestroy()
+        // A permission dialog still showing goes with the screen.
+        permissionDialog?.dismiss()
         // Property entries are global per key, so this one is released when the screen goes away.
         mGalleryLayout.onDetach()
         Gallery.clearProperty(mUniqueKey)

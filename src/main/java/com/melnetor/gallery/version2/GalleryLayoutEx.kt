@@ -286,7 +286,11 @@ class GalleryLayoutEx(
         val curTabType = getTabInfo().tabType
         mMapRecyclerViews[curTabType]?.let {
             val isPortraitTabOnly = curTabType == 16
-            val mediaData = if (isPortraitTabOnly) { mListVideoData } else { mListImageData }
+            val mediaData = when (curTabType) {
+                1 -> mListImageData
+                16 -> mListVideoData
+                else -> mListAllData
+            }
 
             it.recyclerView?.apply {
                 val adapter = adapter as LayoutAdapterEx?

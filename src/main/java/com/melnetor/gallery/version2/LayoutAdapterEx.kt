@@ -120,8 +120,8 @@ open class LayoutAdapterEx(
     private val FORMAT = DecimalFormat("00")
     /**
      * Formats a duration in milliseconds as mm:ss, with an hh: prefix only when there is at least
-     * one hour. For example, 3725000 ms gives 3725 s, which is "01:02:05". A seconds part below 1
-     * is shown as 01, so 500 ms gives "00:01".
+     * one hour. For example, 3725000 ms gives 3725 s, which is "01:02:05". A time below 1 s is
+     * shown as 1 s, so 500 ms gives "00:01".
      */
     private fun getTime(time: Long): String {
         val second = time / 1000
@@ -129,7 +129,7 @@ open class LayoutAdapterEx(
         val mm = (second /  60 % 60).toInt()
         val hh = (second /  3600).toInt()
         var seconds = ss
-        if(ss < 1) seconds = 1
+        if(second < 1) seconds = 1
         var str = FORMAT.format(seconds)
         str = FORMAT.format(mm) + ":" + str
         if(hh > 0) str = FORMAT.format(hh) + ":" + str
@@ -146,8 +146,8 @@ open class LayoutAdapterEx(
     }
 
     override fun getItemCount(): Int {
-        // With the camera enabled and no media, one cell is still shown. That position has no
-        // PhotoInfo, so binding it gets null.
+        // With the camera enabled and no media, one cell is still shown: the camera (type 8). That
+        // position has no PhotoInfo, so binding it gets null.
         return if(mEnableCameraView && mData.isEmpty()) 1 // show only camera
         else mData.size
     }
@@ -183,7 +183,7 @@ open class LayoutAdapterEx(
     override fun getItemViewType(position: Int): Int  {
         return if (position in 0 until mData.size) {
             mData[position].type
-        } else 1
+        } else 8
     }
 
     protected open fun initLayoutManagerParam(recyclerView: RecyclerView) {
@@ -392,6 +392,7 @@ open class LayoutAdapterEx(
                                         BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options)
                                     }
                                 }
+                                parcelFileDescriptor?.close()
                             }catch (e:Exception){
                                 e.printStackTrace()
                             }
