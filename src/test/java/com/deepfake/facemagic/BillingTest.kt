@@ -2,17 +2,22 @@ package com.deepfake.facemagic
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Bundle
 import billingserver.BillingServer
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.whileStoreIsPaid
+import com.android.library.common.billinglib.Billing
 import com.android.library.common.billinglib.IapInfo
 import com.android.library.common.billinglib.data.BillingManager
 import com.android.library.common.billinglib.toJsonString
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.lanrovo.trafficsource.net.NetCallback
+import com.lanrovo.trafficsource.net.NetWorkResult
 import io.flutter.plugins.inapppurchase.BillingManagerConnector
 import io.flutter.plugins.inapppurchase.GradeLevel
 import io.flutter.plugins.inapppurchase.PurchaseResult
 import io.flutter.plugins.inapppurchase.RestoreResult
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,6 +28,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import playstore.PlayStore
+import retrofit2.Call
+import retrofit2.Response
+import java.lang.reflect.Proxy
 
 /** The billing jobs through the purchase channel, on the Play Billing and billing server stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +99,8 @@ class BillingTest {
     @Test
     fun aPaidBuyIsVerifiedByTheServerMakesTheUserVipAndRestores() {
         configure("user-paid")
+        // An extra event parameter the app set without a value goes along as the text "null".
+        Billing.getInstance().setEventExtraParam(Bundle().apply { putString("campaign", null) })
         val reply = whileStoreIsPaid {
             buy("vip_weekly").also {
                 val restore = call(BillingManagerConnector.RESTORE_PURCHASES) as Map<*, *>
@@ -107,6 +117,7 @@ class BillingTest {
         val purchaseEvents = { FirebaseAnalytics.received().filter { order in it }.map { it.split(' ')[1] } }
         Dart.waitFor(3000) { purchaseEvents().size == 2 }
         assertEquals(listOf("purchase_success_billing", "purchase_success"), purchaseEvents())
+        Billing.getInstance().setEventExtraParam(null)
 
         // An order kept as failed (as when the app closed mid-check) is found in Dart's storage and verified again.
         val bought = BillingManager.allPurchaseInfo.single()
@@ -114,6 +125,20 @@ class BillingTest {
         Dart.waitFor(3000) { dart.storage.containsKey("sp_key_failed_order") }
         val retry = call(BillingManagerConnector.VERIFY_ORDER, mapOf("orderId" to bought.orderId, "from" to "test")) as Map<*, *>
         assertEquals(PurchaseResult.VerifySuccess.value, retry["purchaseCode"])
+    }
+
+    @Test
+    fun aServerErrorWithAnEmptyBodyReachesTheCallersFailure() {
+        val failures = mutableListOf<Int>()
+        val callback = object : NetCallback<Boolean>() {
+            override fun onSuccess(data: Boolean) {}
+            override fun onFail(code: Int, msg: String?, t: Throwable?) { failures += code }
+        }
+        @Suppress("UNCHECKED_CAST")
+        val call = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Call::class.java)) { _, _, _ -> null }
+            as Call<NetWorkResult<Boolean>>
+        callback.onResponse(call, Response.error(500, "".toResponseBody()))
+        assertEquals(listOf(500), failures)
     }
 
     @Test

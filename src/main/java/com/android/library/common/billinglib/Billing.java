@@ -241,6 +241,8 @@ public class Billing implements BillingCallback, PurchasesUpdatedListener, Billi
         }
 
         //创建客户端
+        // A client from an earlier start is ended first, so its connection and listener go with it.
+        if (billingClient != null) billingClient.endConnection();
         billingClient = BillingClient.newBuilder(mContext)
                 .setListener(this)
                 .enablePendingPurchases()
@@ -263,7 +265,7 @@ public class Billing implements BillingCallback, PurchasesUpdatedListener, Billi
 
         // These four keys are written first, so entries with the same name in the
         // CONST_KEY_EXTRA_EX bundle overwrite them. Values that are not strings are stored through
-        // toString.
+        // String.valueOf, so a null value is kept as the text "null".
         Bundle extra = new Bundle();
         extra.putString("from", from);
         extra.putString("type", data.productId);
@@ -277,7 +279,7 @@ public class Billing implements BillingCallback, PurchasesUpdatedListener, Billi
                 if (val instanceof String) {
                     extra.putString(key, (String) val);
                 }else {
-                    extra.putString(key, val.toString());
+                    extra.putString(key, String.valueOf(val));
                 }
             }
         }
@@ -890,7 +892,7 @@ public class Billing implements BillingCallback, PurchasesUpdatedListener, Billi
         if (!isConfirmByMe) {
             //回调给调用者处理
             Purchase purchase = null;
-            for (int i = 0; i < purchases.size(); i++) {
+            for (int i = 0; purchases != null && i < purchases.size(); i++) {
                 purchase = purchases.get(i);
                 onPurchaseInfoCallBack(purchase);
             }

@@ -313,7 +313,7 @@ class BillingServerManager private constructor() {
      fun requestSyncUserInfo(
         userId: String, resultCallback: ((IapResult?) -> Unit)?, retryCount: Int = 0
     ) {
-        val android_os = "OS:" + Build.VERSION.RELEASE + "-sdk:" + Build.VERSION.RELEASE +
+        val android_os = "OS:" + Build.VERSION.RELEASE + "-sdk:" + Build.VERSION.SDK_INT +
                 "-incremental:" + Build.VERSION.INCREMENTAL
         val android_dev = "${Build.BRAND}-" + "${Build.MODEL}-" + "${Build.MANUFACTURER}-" +
                 "${Build.HARDWARE}-" + "${Build.TAGS}"

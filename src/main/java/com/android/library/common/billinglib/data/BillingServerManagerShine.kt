@@ -261,7 +261,7 @@ class BillingServerManagerShine private constructor() :
         // same way from brand, model, manufacturer, hardware and tags. Both are sent together with
         // the user ID.
         val systemInfo = StringBuilder("OS:").append(Build.VERSION.RELEASE).append("-")
-            .append("sdk:").append(Build.VERSION.RELEASE).append("-")
+            .append("sdk:").append(Build.VERSION.SDK_INT).append("-")
             .append("incremental:").append(Build.VERSION.INCREMENTAL).toString()
         val deviceInfo =
             Build.BRAND + "-" + Build.MODEL + "-" + Build.MANUFACTURER + "-" + Build.HARDWARE + "-" + Build.TAGS
