@@ -44,11 +44,8 @@ class FaceCheckHandler(private val context: Context) : MethodChannel.MethodCallH
                         // 剪切的是原图
                         val file = File(imagePath)
                         val filename = file.name
-                        // Base name up to the first dot, e.g. "a.b.jpg" gives "a".
-                        val orgImgName = filename.substring(
-                            0,
-                            filename.indexOf(".", 0)
-                        )
+                        // Base name up to the first dot, e.g. "a.b.jpg" gives "a"; a name without a dot is whole.
+                        val orgImgName = filename.substringBefore(".")
                         // Only the file name gets the suffix, e.g. /x/photo/photo.jpg becomes /x/photo/photo_org.jpg.
                         val orgFilePath = File(file.parentFile, filename.replaceFirst(orgImgName, "${orgImgName}_org")).path
 
@@ -139,6 +136,8 @@ class FaceCheckHandler(private val context: Context) : MethodChannel.MethodCallH
                 } else {
                     hasFace = true
                 }
+            } else {
+                detector.release()
             }
 
             return hasFace
@@ -151,10 +150,11 @@ class FaceCheckHandler(private val context: Context) : MethodChannel.MethodCallH
         fun saveJpeg(bitmap: Bitmap, name: String, quality: Int): Boolean {
             val file = File(name)
             try {
-                val stream = FileOutputStream(file)
-                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream)
-                stream.flush()
-                stream.close()
+                // use closes the stream on a failed write too
+                FileOutputStream(file).use { stream ->
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream)
+                    stream.flush()
+                }
                 return true
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()

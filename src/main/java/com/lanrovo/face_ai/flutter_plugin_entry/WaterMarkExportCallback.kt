@@ -38,7 +38,7 @@ class WaterMarkExportCallback(
         if (error == CodecErrors.HARDWARE_TRANSCODE_FAILED) {
             LogUtils.log(
                 plugin.tag(),
-                "硬转码失败转软解码 code: $error.code msg: $error.msg"
+                "硬转码失败转软解码 code: ${error.code} msg: ${error.msg}"
             )
         } else {
             LogUtils.log(plugin.tag(), "\n裁切转码失败了")
