@@ -42,8 +42,8 @@ import com.melnetor.gallery.util.MorphPermissionUtil
 import com.melnetor.gallery.util.RecentLruCache
 import com.melnetor.gallery.util.Utils
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.cydelor.common.utils.a as ClickUtil
-import com.cydelor.common.utils.d_2 as UriPathUtil
+import com.cydelor.common.utils.ClickUtil
+import com.cydelor.common.utils.UriPathUtil
 import com.cydelor.gallery.R
 
 import java.io.File
@@ -329,7 +329,7 @@ open class GalleryActivity : FragmentActivity(), View.OnClickListener,
     }
 
     override fun onClick(v: View) {
-        if (ClickUtil.a()) {
+        if (ClickUtil.isDoubleClick()) {
             return
         }
         val id = v.id

@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-/** The company's uri helper (the gallery imports it as UriPathUtil). */
-public final class d_2 {
+/** The company's uri helper. */
+public final class UriPathUtil {
     /** The file path of a file or media store uri, or null when it has none. */
     public static String getPath(Context context, Uri uri) {
         if ("file".equals(uri.getScheme())) return uri.getPath();
