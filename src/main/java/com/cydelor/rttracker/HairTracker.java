@@ -98,8 +98,7 @@ public class HairTracker {
         int degree;
         if (this.nativeHandle == 0) {
             this.nativeHandle = init(context);
-            int mode = this.deflickerMode;
-            setDeflickerMode(mode);
+            setDeflickerMode(this.deflickerMode);
         }
         // Clearing needs an existing mask; while no mask exists yet, a null rect still goes to
         // native tracking below. The same array is returned, so callers see zeros over the last
@@ -130,8 +129,7 @@ public class HairTracker {
             // 256 mask needs 65536 bytes.
             int size = this.maskHeight * this.maskWidth;
             getHairRect(this.nativeHandle, this.hairRect);
-            byte[] current = this.mask;
-            if (current == null || current.length < size) {
+            if (this.mask == null || this.mask.length < size) {
                 this.mask = new byte[size];
             }
             getFaceMask(this.nativeHandle, this.mask);
@@ -143,9 +141,8 @@ public class HairTracker {
     protected final void finalize() throws Throwable {
         super.finalize();
         // Release happens only here, so the native tracker lives as long as the Java object does.
-        long nativeHandle = this.nativeHandle;
-        if (nativeHandle != 0) {
-            uninit(nativeHandle);
+        if (this.nativeHandle != 0) {
+            uninit(this.nativeHandle);
         }
     }
 
