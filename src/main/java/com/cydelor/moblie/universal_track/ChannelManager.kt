@@ -39,19 +39,19 @@ class ChannelManager private constructor() {
      */
     fun initChannelMap(config: LiveUniversalConfig) {
         //构建监听器
-        val eventIntercepter = config.eventInterceptor?.let {
+        val eventInterceptor = config.eventInterceptor?.let {
             // Each interceptor is wrapped separately and is null when the config lacks it; both
             // providers share the same wrappers.
             AllEventInterceptor(it, null)
         }
-        val commendIntercepter = config.commendInterceptor?.let {
+        val commendInterceptor = config.commendInterceptor?.let {
             AllEventInterceptor(null, it)
         }
         //执行google监听
-        val googleProvider = GoogleAddressTrackProvider(commendIntercepter,eventIntercepter,config.eventCorrector)
+        val googleProvider = GoogleAddressTrackProvider(commendInterceptor,eventInterceptor,config.eventCorrector)
         channelMap[CHANNEL_GOOGLE] = googleProvider
         //执行地址监听
-        val addressProvider = AddressTrackProvider(commendIntercepter,eventIntercepter,config.eventCorrector)
+        val addressProvider = AddressTrackProvider(commendInterceptor,eventInterceptor,config.eventCorrector)
         channelMap[CHANNEL_ADDRESS] = addressProvider
     }
 

@@ -8,7 +8,7 @@ class FireBaseTrackConfig() : ITrackConfig, Parcelable {
     constructor(parcel: Parcel) : this() {
         // Fields are read in exactly the order writeToParcel writes them. Adding or moving one on
         // only one side shifts every later read, and the bundle ends up misread.
-        firsValue = parcel.readString()
+        firstValue = parcel.readString()
         secondValue = parcel.readString()
         thirdValue = parcel.readString()
         fourthValue = parcel.readString()
@@ -17,7 +17,7 @@ class FireBaseTrackConfig() : ITrackConfig, Parcelable {
         bundle = parcel.readBundle(Bundle::class.java.classLoader)
     }
 
-    private var firsValue: String? = null
+    private var firstValue: String? = null
     private var secondValue: String? = null
     private var thirdValue: String? = null
     private var fourthValue: String? = null
@@ -26,7 +26,7 @@ class FireBaseTrackConfig() : ITrackConfig, Parcelable {
     override fun describeContents(): Int = 0
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeString(firsValue)
+        parcel.writeString(firstValue)
         parcel.writeString(secondValue)
         parcel.writeString(thirdValue)
         parcel.writeString(fourthValue)
