@@ -222,8 +222,8 @@ object ShineKit : BaseRepository() {
                 exception?.invoke(
                     (it as? RequestException) ?: RequestException(
                         type = RequestException.Type.NATIVE,
-                        msg = it.message,
-                        cause = it
+                        exceptionMsg = it.message,
+                        exception = it
                     )
                 )
             }.getOrNull()
@@ -337,8 +337,8 @@ object ShineKit : BaseRepository() {
                 exception?.invoke(
                     (it as? RequestException) ?: RequestException(
                         type = RequestException.Type.NATIVE,
-                        msg = it.message,
-                        cause = it
+                        exceptionMsg = it.message,
+                        exception = it
                     )
                 )
             }.getOrNull()

@@ -165,13 +165,13 @@ object SimpleShineKit {
         simpleShineRequest.run {
             val shineRequest =
                 RequestOptions.Builder(requestMethod, path, contentType)
-                    .parserClass(parserCls ?: DefaultParser::class)
+                    .parserCls(parserCls ?: DefaultParser::class)
                     .cipherCls(cipherCls)
                     .connectionTimeout(connectionTimeout)
                     .readTimeout(readTimeout)
                     .writeTimeout(writeTimeout)
-                    .setDownloadListener(downloadListener)
-                    .retry(retryCount)
+                    .downloadListener(downloadListener)
+                    .retryCount(retryCount)
             // An empty baseUrl is treated like null and never reaches the builder.
             baseUrl?.run {
                 if (this.isNotEmpty()) {
@@ -209,7 +209,7 @@ object SimpleShineKit {
             // With catching turned off, anything thrown by build, syncRequest or syncDownload
             // propagates to the caller, and the exception callback is never invoked.
             if (!defaultCatchException) {
-                val shineKit = ShineKit.getInstance()
+                val shineKit = ShineKit.instance
                 val request = shineRequest.build()
                 if (request.downloadSavedPath.isNullOrEmpty()) {
                     // The anonymous TypeToken subclass keeps the full generic type. For T =
@@ -226,7 +226,7 @@ object SimpleShineKit {
             // This block repeats the branch above, but runCatching wraps it so that any Throwable
             // becomes a failed Result.
             return runCatching {
-                val shineKit = ShineKit.getInstance()
+                val shineKit = ShineKit.instance
                 val request = shineRequest.build()
                 if (request.downloadSavedPath.isNullOrEmpty()) {
                     shineKit.syncRequest(request, object : TypeToken<T>() {}.type)
@@ -244,8 +244,8 @@ object SimpleShineKit {
                     exception?.invoke(
                         RequestException(
                             type = RequestException.Type.NATIVE,
-                            details = it.message,
-                            throwable = it
+                            exceptionMsg = it.message,
+                            exception = it
                         )
                     )
                 }

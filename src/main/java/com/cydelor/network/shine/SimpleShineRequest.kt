@@ -105,7 +105,7 @@ class SimpleShineRequest(
         if (defaultCatchException) {
             // Failures are reported to the exception callback and yield null
             return runCatching {
-                val instance: IRequest = ShineKit.getInstance()
+                val instance: IRequest = ShineKit.instance
                 val options = builder.build()
                 // The branch reads the path from the built options rather than from the local
                 // copy.
@@ -121,16 +121,16 @@ class SimpleShineRequest(
                 (it as? RequestException)?.let(onException)
                     ?: onException(
                         RequestException(
-                            RequestException.Type.NATIVE,
-                            message = it.message,
-                            cause = it
+                            type = RequestException.Type.NATIVE,
+                            exceptionMsg = it.message,
+                            exception = it
                         )
                     )
             }.getOrNull()
         }
         // Without catching, exceptions reach the caller directly and the exception callback is
         // never invoked.
-        val instance: IRequest = ShineKit.getInstance()
+        val instance: IRequest = ShineKit.instance
         val options = builder.build()
         return if (!options.downloadSavedPath.isNullOrEmpty()) {
             instance.syncDownload<T>(options)
