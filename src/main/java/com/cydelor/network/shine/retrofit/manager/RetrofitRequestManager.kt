@@ -49,8 +49,7 @@ class RetrofitRequestManager private constructor() : AbstractRequestManager() {
         val jsonStr = gson.toJson(params)
         // A contentType string that cannot be parsed gives a null media type, so the body is sent
         // without a Content-Type.
-        val requestBody = jsonStr.toRequestBody(contentType.toMediaTypeOrNull())
-        return requestBody
+        return jsonStr.toRequestBody(contentType.toMediaTypeOrNull())
     }
 
     /**
@@ -64,7 +63,6 @@ class RetrofitRequestManager private constructor() : AbstractRequestManager() {
             msg = "RetrofitRequestManager#syncRequest()\noptions = $options\n" +
                     "parserCls = $parserCls\ncipherCls = $cipherCls"
         )
-        options.path
         // Only the global baseUrl is checked here, before the try block, so this check is never
         // retried.
         val baseUrl = ShineKit.options.baseUrl
@@ -246,8 +244,8 @@ class RetrofitRequestManager private constructor() : AbstractRequestManager() {
                 headersMap = rawHeaders.mapValues { (_, value) -> value.toString() }
                 // A per-request cipher class takes precedence over the global one, and it is
                 // recorded against the full URL before the call executes.
-                val rCls = cipherCls ?: ShineKit.options.cipherCls
-                rCls?.let {
+                val requestCipherCls = cipherCls ?: ShineKit.options.cipherCls
+                requestCipherCls?.let {
                     RetrofitManager.INSTANCE.saveCipher(realUrl, it)
                 }
                 val contentType = options.contentType
@@ -329,12 +327,11 @@ class RetrofitRequestManager private constructor() : AbstractRequestManager() {
                 val responseRawBody = response.body()
                 // RawStringType returns the body string unchanged; any other return type goes
                 // through the inherited parse with the URL, target type and parser class.
-                val val0 = when (options.returnType) {
+                return when (options.returnType) {
                     ReturnType.RawStringType -> (responseRawBody as T)
 
                     else -> parse(realUrl, responseRawBody!!, type, parserCls) as T
                 }
-                return val0
             }
         } catch (httpException: HttpException) {
             // Both catch blocks return the result of the recursive call, so a later successful
