@@ -75,15 +75,15 @@ class FaceCheckHandler(private val context: Context) : MethodChannel.MethodCallH
                         println("orgFilePath $orgFilePath")
 
                         // crop face
-                        val faceRectBy0_1 = detector.getFaceRect()
+                        val faceBox = detector.getFaceRect()
 
 
                         //根据detect结果构造人脸rect
                         val faceRect = RectF(
-                            faceRectBy0_1[0],
-                            faceRectBy0_1[3],
-                            faceRectBy0_1[2],
-                            faceRectBy0_1[1]
+                            faceBox[0],
+                            faceBox[3],
+                            faceBox[2],
+                            faceBox[1]
                         )
 
                         //根据当前人脸rect向四周各扩充一倍宽高

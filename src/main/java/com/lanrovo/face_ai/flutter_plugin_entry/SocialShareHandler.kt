@@ -16,7 +16,7 @@ class SocialShareHandler(private val activity: Activity) : MethodChannel.MethodC
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if (call.method == "shareVideo") {
             val path = call.argument<String>("video_url")!!
-            val type = call.argument<Int?>("platform")
+            val platform = call.argument<Int?>("platform")
             var isSuccess = true
             var fileUri: Uri
             // Any path that does not end in ".mp4" is shared as "image".
@@ -26,7 +26,7 @@ class SocialShareHandler(private val activity: Activity) : MethodChannel.MethodC
                 "image"
             }
             var error = ""
-            println("currentImagePath $path toShare to $type")
+            println("currentImagePath $path toShare to $platform")
             fileUri = if (path.startsWith("file://")) {
                 FileProvider.getUriForFile(
                     activity,
@@ -38,7 +38,7 @@ class SocialShareHandler(private val activity: Activity) : MethodChannel.MethodC
                 path.toUri()
             }
             // facebook Instagram WhatsApp
-            when (type) {
+            when (platform) {
                 // Platform codes are 0 Facebook, 1 WhatsApp, 2 Instagram and 3 generic share. Null
                 // or any other code shares nothing and still reports success.
                 0 -> {
@@ -93,13 +93,13 @@ class SocialShareHandler(private val activity: Activity) : MethodChannel.MethodC
             LogUtils.log("insJump", "$designerName , $webUrl")
             val uri =
                 Uri.parse("http://instagram.com/_u/$designerName")
-            val likeIng = Intent(Intent.ACTION_VIEW, uri)
+            val instagramIntent = Intent(Intent.ACTION_VIEW, uri)
 
             // Restricting to the Instagram package makes startActivity throw when it cannot be
             // opened. webUrl is then opened with any handler.
-            likeIng.setPackage("com.instagram.android")
+            instagramIntent.setPackage("com.instagram.android")
             try {
-                activity.startActivity(likeIng)
+                activity.startActivity(instagramIntent)
             } catch (e: Exception) {
                 activity.startActivity(
                     Intent(
@@ -112,13 +112,13 @@ class SocialShareHandler(private val activity: Activity) : MethodChannel.MethodC
         } else if (call.method == "jumpTikTok") {
             val uri =
                 Uri.parse(call.argument<String>("webUrl"))
-            val likeIng = Intent(Intent.ACTION_VIEW, uri)
+            val tikTokIntent = Intent(Intent.ACTION_VIEW, uri)
             // Same pattern as jumpIns: try the TikTok package first, then open the same uri
             // without a package restriction.
-            likeIng.setPackage("com.zhiliaoapp.musically")
+            tikTokIntent.setPackage("com.zhiliaoapp.musically")
             //检验是否已安装 TikTok
             try {
-                activity.startActivity(likeIng)
+                activity.startActivity(tikTokIntent)
             } catch (e: Exception) {
                 activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
             }

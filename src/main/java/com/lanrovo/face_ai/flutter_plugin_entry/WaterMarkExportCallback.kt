@@ -49,13 +49,13 @@ class WaterMarkExportCallback(
         //导出失败，删除文件
         FileUtils.delete(sourcePath)
         println("addWaterMark export error ${error.code} ${error.msg}")
-        val result1 = mapOf(
+        val resultMap = mapOf(
             "isSuccess" to false,
             "errorCode" to error.code,
             "error" to error.msg,
             "video_destion_url" to destUrl
         )
-        result.success(result1)
+        result.success(resultMap)
     }
 
     override fun onProgress(host: VideoExporter, progress: Float) {
