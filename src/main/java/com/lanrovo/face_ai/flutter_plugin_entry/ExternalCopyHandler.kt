@@ -33,7 +33,7 @@ class ExternalCopyHandler(private val context: Context) :
         // Above API 29, files go to Movies/facemage or Pictures/facemage. On 29 and below, all
         // files go to DCIM/facemage.
         val savePath =
-            if (Build.VERSION.SDK_INT > 29) Environment.getExternalStoragePublicDirectory(if (isVideo) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_PICTURES)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) Environment.getExternalStoragePublicDirectory(if (isVideo) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_PICTURES)
                 .absolutePath + "/" + "facemage" + "/" else Environment.getExternalStorageDirectory().absolutePath + "/DCIM/facemage/"
         println("org $path to $savePath$pathName")
 

@@ -14,6 +14,7 @@ import android.view.WindowManager
 import android.widget.TextView
 
 import com.melnetor.gallery.Gallery
+import com.melnetor.gallery.Property
 import com.deepfake.facemagic.R
 import com.lanrovo.face_ai.gallery.GallerySingleActivity
 
@@ -110,7 +111,7 @@ class GalleryPickerPlugin(private val activity: Activity, file: File) :
         intent.putExtra("intent_from_type", 1)
         // An intent_from_type of 1 marks single picking. The answer comes back under
         // REQUEST_IMAGE_SINGLE as a path list.
-        Gallery.build(1).addIntent(intent)
+        Gallery.build(Property.ONLY_PHOTO).addIntent(intent)
             .exec(activity, REQUEST_IMAGE_SINGLE, GallerySingleActivity::class.java)
     }
 
@@ -127,7 +128,7 @@ class GalleryPickerPlugin(private val activity: Activity, file: File) :
         )
         // Image and video picking share REQUEST_IMAGE, so both are answered through the cached map
         // lookup in onActivityResult.
-        Gallery.build(1).preferVideo(false).addIntent(
+        Gallery.build(Property.ONLY_PHOTO).preferVideo(false).addIntent(
             intent
         )
             .exec(activity, REQUEST_IMAGE, GallerySingleActivity::class.java)
@@ -144,7 +145,7 @@ class GalleryPickerPlugin(private val activity: Activity, file: File) :
             "intent_from_type",
             2
         )
-        Gallery.build(17).preferVideo(true).addIntent(
+        Gallery.build(Property.ALL).preferVideo(true).addIntent(
             intent
         )
             .exec(activity, REQUEST_IMAGE, GallerySingleActivity::class.java)
