@@ -64,7 +64,7 @@ class CmpPlugin(private val activity: Activity) :
                     "CMP error: $cmpError, $errorMessage"
                 )
                 val params = Bundle().apply {
-                    putString("message", errorMessage.toString())
+                    putString("message", errorMessage)
                 }
                 FirebaseAnalytics.getInstance(application)
                     .logEvent("CMP_ERROR_CALLBACK", params)

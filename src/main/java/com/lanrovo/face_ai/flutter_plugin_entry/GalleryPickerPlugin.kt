@@ -35,10 +35,6 @@ class GalleryPickerPlugin(private val activity: Activity, file: File) :
     private var pendingResult: MethodChannel.Result? = null
     private var pendingCall: MethodCall? = null
 
-    init {
-        val pkgName = activity.getPackageName()
-    }
-
     /**
      * 清除异步回调
      */
@@ -74,8 +70,6 @@ class GalleryPickerPlugin(private val activity: Activity, file: File) :
      */
     private fun replyWithPath(picturePath: String?) {
         if (pendingResult == null) {
-            val list = ArrayList<String?>()
-            list.add(picturePath)
             return
         }
         val list = ArrayList<String?>()
