@@ -10,7 +10,7 @@ import android.widget.Toast
 
 /**
  * Starts the app's outgoing intents and answers what they depend on (installed apps, the network). The gallery
- * and billing import it under other packages (d, util): one class, here.
+ * and billing use it too.
  */
 object IntentLauncher {
     private const val FACEBOOK = "com.facebook.katana"
