@@ -352,7 +352,7 @@ open class GalleryActivity : FragmentActivity(), View.OnClickListener,
         // GET_CONTENT and PICK callers always get mode 1; other callers get the Property's type.
         mGalleryDataServer.setMediaMode(
             if (mIsGetContentAction)
-                1
+                Property.ONLY_PHOTO
             else
                 mProperty.type
         )

@@ -64,7 +64,7 @@ class GalleryLayoutEx(
 
     // Only type 17 gets three pages; otherwise the single page runs with the tab strip and title
     // hidden.
-    internal var mTabCnt = if (mProperty.type == 17) 3 else 1
+    internal var mTabCnt = if (mProperty.type == Property.ALL) 3 else 1
     internal val mMapRecyclerViews: MutableMap<Int, TabViewHolder> by lazy { HashMap<Int, TabViewHolder>(mTabCnt) }
 
     private val mListImageData: MutableList<PhotoInfo> = ArrayList<PhotoInfo>()
@@ -171,7 +171,7 @@ class GalleryLayoutEx(
 
         // The recent adapter gets its own Property of type 17 instead of mProperty.
         val property = Property().apply {
-            type = 17
+            type = Property.ALL
         }
 
         val itemWidth = rvRecent.context.resources.getDimension(R.dimen.dp_72).toInt()
@@ -187,10 +187,10 @@ class GalleryLayoutEx(
         // Nothing is built here; without a holder registered for this type the call does nothing.
         val recyclerViewHolder = mMapRecyclerViews[tabType] ?: return
 
-        val isPortraitTabOnly = tabType == 16
+        val isPortraitTabOnly = tabType == Property.ONLY_VIDEOS
         val mediaData = when(tabType) {
-            1 -> mListImageData
-            16 -> mListVideoData
+            Property.ONLY_PHOTO -> mListImageData
+            Property.ONLY_VIDEOS -> mListVideoData
             else -> mListAllData
         }
 
@@ -234,14 +234,14 @@ class GalleryLayoutEx(
     // in practice page 1, maps to type 16 (videos).
     internal fun getTabViewType(position:Int) : Int{
         return when(position) {
-            0 -> 17
-            2 -> 1
-            else -> 16
+            0 -> Property.ALL
+            2 -> Property.ONLY_PHOTO
+            else -> Property.ONLY_VIDEOS
         }
     }
 
     fun changeToTab(tab: Int) {
-        if (mProperty.type == 17)
+        if (mProperty.type == Property.ALL)
             // Any tab other than 0 selects page 1.
             viewPager.currentItem = if(tab == 0) 0 else 1
     }
@@ -285,10 +285,10 @@ class GalleryLayoutEx(
     fun notifyDataSetChanged() {
         val curTabType = getTabInfo().tabType
         mMapRecyclerViews[curTabType]?.let {
-            val isPortraitTabOnly = curTabType == 16
+            val isPortraitTabOnly = curTabType == Property.ONLY_VIDEOS
             val mediaData = when (curTabType) {
-                1 -> mListImageData
-                16 -> mListVideoData
+                Property.ONLY_PHOTO -> mListImageData
+                Property.ONLY_VIDEOS -> mListVideoData
                 else -> mListAllData
             }
 
@@ -319,7 +319,7 @@ class GalleryLayoutEx(
     }
 
     fun setSwipeEnabled(enable: Boolean) {
-        if (mProperty.type == 17)
+        if (mProperty.type == Property.ALL)
             viewPager.isPagingEnabled = enable
     }
 
@@ -373,9 +373,9 @@ class GalleryLayoutEx(
 
             // Every tab type is refreshed. A type whose holder is not yet in mMapRecyclerViews
             // returns early and is skipped.
-            updateMediaData(1)
-            updateMediaData(16)
-            updateMediaData(17)
+            updateMediaData(Property.ONLY_PHOTO)
+            updateMediaData(Property.ONLY_VIDEOS)
+            updateMediaData(Property.ALL)
         }
         // This runs even when bucketInfo is null.
         hideFolder()
