@@ -507,7 +507,7 @@ open class GalleryActivity : FragmentActivity(), View.OnClickListener,
         // false, and 5 or 4 sends the user to settings.
         when (requestCode) {
             // storage / media read permission
-            10 -> {
+            MorphPermissionUtil.EXTERNAL_STORAGE_REQ_CODE -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     doWithPermission()
                     // Permission names are joined with no separator.
@@ -547,29 +547,29 @@ open class GalleryActivity : FragmentActivity(), View.OnClickListener,
                             ) &&
                             ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_MEDIA_VIDEO)
                         ) {
-                            showAskDialog(2)
+                            showAskDialog(MorphPermissionUtil.FLAG_REQ_PERMISSION_STORE)
                         } else {
-                            showAskDialog(5)
+                            showAskDialog(MorphPermissionUtil.FLAG_REQ_SETTING_STORE)
                         }
                     } else {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            showAskDialog(2)
+                            showAskDialog(MorphPermissionUtil.FLAG_REQ_PERMISSION_STORE)
                         } else {
-                            showAskDialog(5)
+                            showAskDialog(MorphPermissionUtil.FLAG_REQ_SETTING_STORE)
                         }
                     }
                 }
             }
 
             // camera permission
-            1 -> {
+            MorphPermissionUtil.CAMERA_REQ_CODE -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     doWithCameraPermission()
                 } else {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                        showAskDialog(1)
+                        showAskDialog(MorphPermissionUtil.FLAG_REQ_PERMISSION_CAMERA)
                     } else {
-                        showAskDialog(4)
+                        showAskDialog(MorphPermissionUtil.FLAG_REQ_SETTING_CAMERA)
                     }
                 }
             }
@@ -696,23 +696,23 @@ open class GalleryActivity : FragmentActivity(), View.OnClickListener,
         dialog.setCancelable(false)
         val app_name = getString(R.string.app_name_x)
         when (code) {
-            2 -> {
+            MorphPermissionUtil.FLAG_REQ_PERMISSION_STORE -> {
                 // The app-name placeholder in the string resource is replaced with app_name_x.
                 titleText.setText(getString(R.string.gallery_request_storage_show_tips).replace(Regex("SweetSelfie"), app_name))
             }
 
-            5 -> {
+            MorphPermissionUtil.FLAG_REQ_SETTING_STORE -> {
                 titleText.setText(
                     getString(R.string.gallery_request_setting_storage_permission).replace(Regex("SweetSelfie"), app_name)
                 )
                 yes.setText(getString(R.string.gallery_request_permission_setting))
             }
 
-            1 -> {
+            MorphPermissionUtil.FLAG_REQ_PERMISSION_CAMERA -> {
                 titleText.setText(getString(R.string.gallery_request_camera_show_tips).replace(Regex("SweetSelfie"), app_name))
             }
 
-            4 -> {
+            MorphPermissionUtil.FLAG_REQ_SETTING_CAMERA -> {
                 titleText.setText(
                     getString(R.string.gallery_request_setting_camera_permission).replace(Regex("SweetSelfie"), app_name)
                 )
@@ -722,23 +722,23 @@ open class GalleryActivity : FragmentActivity(), View.OnClickListener,
 
         yes.setOnClickListener {
             when (code) {
-                2 -> {
+                MorphPermissionUtil.FLAG_REQ_PERMISSION_STORE -> {
                     MorphPermissionUtil.requestExternalStoragePermission(this)
                     dialog.dismiss()
                 }
 
-                5 -> {
+                MorphPermissionUtil.FLAG_REQ_SETTING_STORE -> {
                     // The settings choices leave the dialog open; onResume dismisses it once
                     // access is granted.
                     getAppDetailSettingIntent(this)
                 }
 
-                1 -> {
+                MorphPermissionUtil.FLAG_REQ_PERMISSION_CAMERA -> {
                     MorphPermissionUtil.requestCameraPermission(this)
                     dialog.dismiss()
                 }
 
-                4 -> {
+                MorphPermissionUtil.FLAG_REQ_SETTING_CAMERA -> {
                     getAppDetailSettingIntent(this)
                 }
             }
