@@ -74,7 +74,7 @@ open class Gallery private constructor(val property: Property) {
 
     fun preferVideo(preferVideo: Boolean): Gallery {
         // From API 34 on, preferVideo is always stored as false, whatever the caller passes.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             property.preferVideo = false
         }else {
             property.preferVideo = preferVideo

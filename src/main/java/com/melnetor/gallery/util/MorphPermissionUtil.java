@@ -71,7 +71,7 @@ public class MorphPermissionUtil {
 		// On API 34 and above, access counts only when both READ_MEDIA_IMAGES and READ_MEDIA_VIDEO
 		// are granted. The request also includes READ_MEDIA_VISUAL_USER_SELECTED so the user can
 		// grant partial access. Partial access alone does not pass this check.
-		if (Build.VERSION.SDK_INT>=34){
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
 			if ((ContextCompat.checkSelfPermission(context,
 					Manifest.permission.READ_MEDIA_IMAGES)
 					== PackageManager.PERMISSION_GRANTED)&& (ContextCompat.checkSelfPermission(context,

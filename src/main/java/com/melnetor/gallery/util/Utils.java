@@ -208,7 +208,7 @@ public class Utils {
                 int version = Build.VERSION.SDK_INT;
                 // From API 24 the output goes through a MediaStore row created with the file path,
                 // and the camera receives a content URI in place of a file URI.
-                if (version < 24) {
+                if (version < Build.VERSION_CODES.N) {
                     uri = Uri.fromFile(file);
                 } else {
                     //为了兼容7.0爆出FileUriExposedException异常问题

@@ -637,7 +637,7 @@ open class GalleryActivity : FragmentActivity(), View.OnClickListener,
     }
 
     override fun startActivityForResult(intent: Intent, requestCode: Int) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val uri = intent.data
             if (uri != null && uri.scheme == "file") {
                 val file = File(uri.path)

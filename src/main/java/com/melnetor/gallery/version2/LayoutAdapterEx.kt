@@ -384,7 +384,7 @@ open class LayoutAdapterEx(
                     withContext(Dispatchers.IO){
                         // From API 30 the file is opened through the content resolver by uri.
                         // Older versions decode the path in _data.
-                        if (Build.VERSION.SDK_INT >= 30){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                             try {
                                 val parcelFileDescriptor = it.context.contentResolver.openFileDescriptor(info.uri, "r")
                                 parcelFileDescriptor?.run {
