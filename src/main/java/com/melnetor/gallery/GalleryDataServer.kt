@@ -203,8 +203,7 @@ class GalleryDataServer private constructor(val mContext: Context) {
     //查找全部文件相册
     fun getCustomBucket():GalleryUtil.BucketInfo? {
         return mDataBuckets?.find {
-            // -4097 is ALL_PHOTO_BUCKET_ID.
-            it.bucket_id == -4097
+            it.bucket_id == ALL_PHOTO_BUCKET_ID
         }
     }
 

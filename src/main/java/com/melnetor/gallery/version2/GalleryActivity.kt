@@ -88,7 +88,7 @@ open class GalleryActivity : FragmentActivity(), View.OnClickListener,
     protected val mProperty: Property by lazy {
         // mUniqueKey is set only as a side effect of first access. initControls triggers it
         // through mGalleryLayout, and onDestroy's clearProperty relies on that.
-        mUniqueKey = intent.getIntExtra("uniquekey", 0)
+        mUniqueKey = intent.getIntExtra(Property.KEY, 0)
         var property = Gallery.getProperty(mUniqueKey)
         // An unknown key yields a default Property.
         if (property == null) property = Property()

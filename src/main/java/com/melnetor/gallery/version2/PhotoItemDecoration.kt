@@ -15,7 +15,7 @@ class PhotoItemDecoration(private val pager: SwipeViewPager, private val adapter
         outRect.right = GalleryProperty.ROWMARGIN
         outRect.bottom = GalleryProperty.ROWMARGIN
         // The first three layout positions also get a dp_10 gap above them.
-        if (parent.getChildLayoutPosition(view) < 3) {
+        if (parent.getChildLayoutPosition(view) < GalleryProperty.ROWNUMB) {
             outRect.top = pager.resources.getDimension(R.dimen.dp_10).toInt()
         }
 
