@@ -83,14 +83,14 @@ open class Gallery private constructor(val property: Property) {
     }
 
     // requestCode 小于 0 时不需要返回结果
-    fun exec(context: Context, requestCode:Int, DesignActivityCls: Class<*>) {
+    fun exec(context: Context, requestCode:Int, activityClass: Class<*>) {
         // This must be an Activity, because startActivityForResult is called on it.
         if (context !is Activity) throw IllegalArgumentException("context must be Activity instance !")
 
         if (property.intent ==null) {
-            property.intent = Intent(context,DesignActivityCls)
+            property.intent = Intent(context,activityClass)
         }else{
-            property.intent!!.setClass(context,DesignActivityCls)
+            property.intent!!.setClass(context,activityClass)
         }
         // The key is written into the intent under Property.KEY so the launched screen can look up
         // this Property with getProperty. An equal key replaces the earlier entry.

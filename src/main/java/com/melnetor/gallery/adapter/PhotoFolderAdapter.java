@@ -118,9 +118,9 @@ public class PhotoFolderAdapter extends RecyclerView.Adapter<PhotoFolderAdapter.
 				// Stores the position captured at bind time, not the holder's current adapter
 				// position.
 				mCurrentPosition = position;
-				Callback mCallback = GalleryCallback.Companion.getCallback();
-				if(mCallback != null) {
-					mCallback.onPhotoFolderClick(folder);
+				Callback callback = GalleryCallback.Companion.getCallback();
+				if(callback != null) {
+					callback.onPhotoFolderClick(folder);
 				}
 			}
 		});

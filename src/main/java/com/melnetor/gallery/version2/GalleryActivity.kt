@@ -116,7 +116,7 @@ open class GalleryActivity : FragmentActivity(), View.OnClickListener,
 
     private var permissionDialog: Dialog? = null
 
-    protected var mUriThridPart: Uri? = null
+    protected var mCameraOutputUri: Uri? = null
 
     protected var mInitializationWithPermissionGranted = false
 
@@ -149,7 +149,7 @@ open class GalleryActivity : FragmentActivity(), View.OnClickListener,
     private fun doWithCameraPermission() {
         var intent = Utils.getIntent(applicationContext, Utils.TYPE.CAMERA)
         // Kept so onActivityResult can build the PhotoInfo from the output URI.
-        mUriThridPart = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)
+        mCameraOutputUri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)
         try {
             // A failed camera launch is only logged; the user gets no feedback.
             startActivityForResult(intent!!, 258)
@@ -312,11 +312,11 @@ open class GalleryActivity : FragmentActivity(), View.OnClickListener,
         }
 
         // 258: photo taken with the camera
-        if (requestCode == 258 && (mUriThridPart != null || data?.data != null)) {
+        if (requestCode == 258 && (mCameraOutputUri != null || data?.data != null)) {
             val photoInfo = PhotoInfo()
             // The EXTRA_OUTPUT URI recorded at launch takes priority over any URI the camera
             // returns.
-            val uri: Uri = mUriThridPart ?: (data?.data as Uri)
+            val uri: Uri = mCameraOutputUri ?: (data?.data as Uri)
             photoInfo.uriStr = uri.toString()
             photoInfo._data = UriPathUtil.getPath(this, uri)
             onPhotoEvent(PhotoEvent(photoInfo))
@@ -614,7 +614,7 @@ open class GalleryActivity : FragmentActivity(), View.OnClickListener,
      */
     override fun onToCameraEvent(event: ToCameraEvent) {
         var intent = Utils.getIntent(applicationContext, Utils.TYPE.CAMERA)
-        mUriThridPart = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)
+        mCameraOutputUri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)
         intent.setPackage(packageName)
         try {
             startActivityForResult(intent!!, 258)

@@ -187,7 +187,7 @@ class GalleryLayoutEx(
         // Nothing is built here; without a holder registered for this type the call does nothing.
         val recyclerViewHolder = mMapRecyclerViews[tabType] ?: return
 
-        val isPortraitTabOnly = tabType == Property.ONLY_VIDEOS
+        val isVideoTab = tabType == Property.ONLY_VIDEOS
         val mediaData = when(tabType) {
             Property.ONLY_PHOTO -> mListImageData
             Property.ONLY_VIDEOS -> mListVideoData
@@ -221,7 +221,7 @@ class GalleryLayoutEx(
             if (mediaData.isEmpty())
                 recyclerViewHolder.nullDataText.setText(
                     mContext.getString(
-                        if (isPortraitTabOnly)
+                        if (isVideoTab)
                             R.string.gallery_null_video_data
                         else
                             R.string.gallery_null_photo_data
@@ -285,7 +285,7 @@ class GalleryLayoutEx(
     fun notifyDataSetChanged() {
         val curTabType = getTabInfo().tabType
         mMapRecyclerViews[curTabType]?.let {
-            val isPortraitTabOnly = curTabType == Property.ONLY_VIDEOS
+            val isVideoTab = curTabType == Property.ONLY_VIDEOS
             val mediaData = when (curTabType) {
                 Property.ONLY_PHOTO -> mListImageData
                 Property.ONLY_VIDEOS -> mListVideoData
@@ -301,7 +301,7 @@ class GalleryLayoutEx(
             if (mediaData.isEmpty()) {
                 it.nullDataText.setText(
                     mContext.getString(
-                        if (isPortraitTabOnly) {
+                        if (isVideoTab) {
                             R.string.gallery_null_video_data
                         } else {
                             R.string.gallery_null_photo_data

@@ -153,11 +153,11 @@ open class LayoutAdapterEx(
     }
 
     private fun initData() {
-        setMediaMode(mData)
+        setData(mData)
         initLayoutManagerParam(recyclerView)
     }
 
-    private fun setMediaMode(data: List<PhotoInfo>) {
+    private fun setData(data: List<PhotoInfo>) {
         if (itemCount != 0) {
             notifyItemRangeRemoved(0, itemCount)
         }
@@ -212,19 +212,19 @@ open class LayoutAdapterEx(
      * the given position.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val it: PhotoInfo?  = if (position in 0 until mData.size) {
+        val info: PhotoInfo?  = if (position in 0 until mData.size) {
             mData[position]
         } else null
         val viewType: Int = getItemViewType(position);
         if(!Type.isTypicalType(viewType)) {
-            (holder as BaseViewHolder).onBindViewHolder(it, position)
+            (holder as BaseViewHolder).onBindViewHolder(info, position)
         }else {
             if (holder is CameraViewHolder) {
-                holder.onBindViewHolder(it, position)
+                holder.onBindViewHolder(info, position)
             } else if (holder is PhotoViewHolder) {
                 val viewholder = holder
                 viewholder.photoView.visibility = View.VISIBLE
-                this.onBindViewHolder(holder, it)
+                this.onBindViewHolder(holder, info)
             }
         }
     }
