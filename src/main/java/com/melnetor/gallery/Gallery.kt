@@ -31,8 +31,7 @@ open class Gallery private constructor(val property: Property) {
 
         @JvmStatic
         fun clearProperty(key: Int): Boolean {
-            val p = mMapProperty.remove(key)
-            return p!=null
+            return mMapProperty.remove(key)!=null
         }
 
         @JvmStatic

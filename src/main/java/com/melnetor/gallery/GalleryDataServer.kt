@@ -69,8 +69,7 @@ class GalleryDataServer private constructor(val mContext: Context) {
                 allFileBucket.thumb_uri = it.uri
             }
         }
-        val mixedEntity = allFileBucket.copyed()
-        bucketInfos.add(mixedEntity)
+        bucketInfos.add(allFileBucket.copyed())
 
         for ((_, value) in albumBucketMap) {
             value.innerItem.reverse()
@@ -79,8 +78,7 @@ class GalleryDataServer private constructor(val mContext: Context) {
                 value.thumb_data = it._data
                 value.thumb_uri = it.uri
             }
-            val copyed = value.copyed()
-            bucketInfos.add(copyed)
+            bucketInfos.add(value.copyed())
         }
 
         // Posting to the main looper makes listeners always run on the main thread.

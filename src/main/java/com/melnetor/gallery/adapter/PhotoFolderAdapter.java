@@ -151,9 +151,9 @@ public class PhotoFolderAdapter extends RecyclerView.Adapter<PhotoFolderAdapter.
          */
         public SimpleViewHolder(View itemView,int width) {
             super(itemView);
-            mIvImage = (ImageView) itemView.findViewById(R.id.iv_data);
-            mTvFolderName = (TextView) itemView.findViewById(R.id.tv_foldername);
-            mTvPhotoNum = (TextView) itemView.findViewById(R.id.tv_photonum);
+            mIvImage = itemView.findViewById(R.id.iv_data);
+            mTvFolderName = itemView.findViewById(R.id.tv_foldername);
+            mTvPhotoNum = itemView.findViewById(R.id.tv_photonum);
             
 			ViewGroup.LayoutParams lp = mIvImage.getLayoutParams();
             lp.height = width;

@@ -159,8 +159,7 @@ public class Utils {
      */
     public static boolean isRtlLanguage() {
         String currentLanguage = Locale.getDefault().getLanguage();
-        boolean isArabic = currentLanguage.equalsIgnoreCase("ar");
-        return isArabic;
+        return currentLanguage.equalsIgnoreCase("ar");
     }
 
     /**

@@ -152,7 +152,7 @@ open class GalleryActivity : FragmentActivity(), View.OnClickListener,
         mCameraOutputUri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)
         try {
             // A failed camera launch is only logged; the user gets no feedback.
-            startActivityForResult(intent!!, 258)
+            startActivityForResult(intent, 258)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -617,7 +617,7 @@ open class GalleryActivity : FragmentActivity(), View.OnClickListener,
         mCameraOutputUri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)
         intent.setPackage(packageName)
         try {
-            startActivityForResult(intent!!, 258)
+            startActivityForResult(intent, 258)
         } catch (e: Exception) {
             doWithCameraPermission()
         }

@@ -150,8 +150,7 @@ class GalleryLayoutEx(
             viewPager.currentItem = 1
         } else {
             viewPager.currentItem = 0
-            val pag0TabEvent = TabInfoEvent(mTabCnt, 0)
-            GalleryCallback.callback?.onTabPageShowEvent(pag0TabEvent)
+            GalleryCallback.callback?.onTabPageShowEvent(TabInfoEvent(mTabCnt, 0))
         }
     }
 

@@ -196,12 +196,11 @@ open class LayoutAdapterEx(
 
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                var pos = position
                 // Positions outside mData, such as the camera-only cell, take one span.
                 if(position !in 0 until mData.size){
                     return 1
                 }
-                return mData[pos].spanSize
+                return mData[position].spanSize
             }
         }
     }
@@ -222,8 +221,7 @@ open class LayoutAdapterEx(
             if (holder is CameraViewHolder) {
                 holder.onBindViewHolder(info, position)
             } else if (holder is PhotoViewHolder) {
-                val viewholder = holder
-                viewholder.photoView.visibility = View.VISIBLE
+                holder.photoView.visibility = View.VISIBLE
                 this.onBindViewHolder(holder, info)
             }
         }
