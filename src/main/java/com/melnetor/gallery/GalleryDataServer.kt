@@ -69,7 +69,7 @@ class GalleryDataServer private constructor(val mContext: Context) {
                 allFileBucket.thumb_uri = it.uri
             }
         }
-        bucketInfos.add(allFileBucket.copyed())
+        bucketInfos.add(allFileBucket.copied())
 
         for ((_, value) in albumBucketMap) {
             value.innerItem.reverse()
@@ -78,7 +78,7 @@ class GalleryDataServer private constructor(val mContext: Context) {
                 value.thumb_data = it._data
                 value.thumb_uri = it.uri
             }
-            bucketInfos.add(value.copyed())
+            bucketInfos.add(value.copied())
         }
 
         // Posting to the main looper makes listeners always run on the main thread.

@@ -22,7 +22,7 @@ object GalleryUtil {
         @JvmField var bucket_id: Int = 0
         @JvmField var count: Int = 0
 
-        fun copyed(): BucketInfo = BucketInfo().also {
+        fun copied(): BucketInfo = BucketInfo().also {
             it.innerItem = ArrayList(innerItem)
             it.cover = cover
             it.thumb_data = thumb_data
@@ -42,7 +42,7 @@ object GalleryUtil {
     fun getPhotos(context: Context, map: HashMap<Int, BucketInfo>, allFileBucket: BucketInfo, callback: DispatchCallback) {
         query(context, context.contentResolver, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PROJECTION, map, allFileBucket) { PhotoInfo() }
         if (allFileBucket.innerItem.isNotEmpty()) {
-            callback.dispatchQueryData(allFileBucket.copyed(), map.mapValues { it.value.copyed() })
+            callback.dispatchQueryData(allFileBucket.copied(), map.mapValues { it.value.copied() })
         }
     }
 
