@@ -633,7 +633,7 @@ object BillingManager {
         )
         initBillingClient(
             context = activity,
-            setupFinishBlock = RestoreLambda(
+            setupFinishBlock = RestoreAction(
                 activity,
                 purchaseInfoListBlock,
                 scene,
@@ -641,7 +641,7 @@ object BillingManager {
                 silent,
                 showHintToast
             ),
-            setupFailedBlock = RestoreFailedLambda(
+            setupFailedBlock = RestoreSetupFailedAction(
                 silent,
                 showHintToast,
                 activity,

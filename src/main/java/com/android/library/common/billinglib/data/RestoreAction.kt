@@ -11,7 +11,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class RestoreLambda(
+internal class RestoreAction(
     private val activity: FragmentActivity,
     private val restoreSuccess: ((purchaseInfoList: List<PurchaseInfo>) -> Unit)?,
     private val openFrom: String,

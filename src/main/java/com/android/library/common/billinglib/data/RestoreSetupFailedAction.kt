@@ -5,7 +5,7 @@ import com.android.library.common.billinglib.IapInfo
 import com.android.library.common.billinglib.R
 import com.android.library.common.billinglib.toast.ToastWrapper
 
-internal class RestoreFailedLambda(
+internal class RestoreSetupFailedAction(
     private val defaultLaunch:Boolean,
     private val enableToast:Boolean,
     private val activity: FragmentActivity,
