@@ -22,6 +22,7 @@ import com.android.library.common.billinglib.IapInfo.sendEvent
 import com.android.library.common.billinglib.IapInfo.userId
 import com.android.library.common.billinglib.IapResultChanged
 import com.android.library.common.billinglib.IapStorage
+import com.android.library.common.billinglib.NoopConsumer
 import com.android.library.common.billinglib.ProductInfo
 import com.android.library.common.billinglib.PurchaseInfo
 import com.android.library.common.billinglib.R
@@ -580,7 +581,7 @@ object BillingManager {
             // unconsumed.
             mBillingClient.consumePurchase(
                 purchaseInfo,
-                RequestServerRestoreLambda
+                NoopConsumer
             )
 
             val iapResult = it.toIapSyncUserInfoResponse()
