@@ -330,9 +330,9 @@ object BillingManager {
         }
 
         // 商品信息查询完成回调
-        override fun onProductDetailsResponse(purchaseInfoList: List<ProductInfo>?) {
-            logger.debug("结束查询商品信息,商品数量:${purchaseInfoList?.size ?: 0}:谷歌商店返回")
-            val iterator = purchaseInfoList?.iterator()
+        override fun onProductDetailsResponse(productDetails: List<ProductInfo>?) {
+            logger.debug("结束查询商品信息,商品数量:${productDetails?.size ?: 0}:谷歌商店返回")
+            val iterator = productDetails?.iterator()
             while (iterator != null && iterator.hasNext()) {
                 val skuDetails = iterator.next()
                 // Entries are merged, never cleared here, so products missing from a later
@@ -342,10 +342,10 @@ object BillingManager {
 
             // Blocks are not removed after running. They fire again on every later response until
             // clearTargetContext removes them.
-            val iterator1 = productDetailsQueryFinishBlockMap.iterator()
-            while (iterator1.hasNext()) {
-                val block = iterator1.next().value ?: continue
-                block.invoke(purchaseInfoList)
+            val blockIterator = productDetailsQueryFinishBlockMap.iterator()
+            while (blockIterator.hasNext()) {
+                val block = blockIterator.next().value ?: continue
+                block.invoke(productDetails)
             }
         }
 
@@ -436,19 +436,19 @@ object BillingManager {
 
 
     internal fun purchaseResultBlockCallback(
-        key: String,
-        productId: String,
-        cancelBlock: () -> Unit,
+        skuId: String,
+        openFrom: String,
+        dismissLoading: () -> Unit,
         verifyFinishBlock: (purchaseInfo: PurchaseInfo) -> Unit,
         verifyFailedBlock: (PurchaseInfo) -> Unit,
         failedBlock: ((Int) -> Unit)?,
     ): (BillingResult?, Purchase?, PurchaseInfo?) -> Unit {
         return PurchaseResultBlockCallback(
             failedBlock,
-            cancelBlock,
-            productId,
+            dismissLoading,
+            openFrom,
             verifyFinishBlock,
-            key,
+            skuId,
             verifyFailedBlock
         )
     }
