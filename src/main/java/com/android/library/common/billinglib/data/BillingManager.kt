@@ -54,7 +54,7 @@ object BillingManager {
 
     internal val mBillingClient = Billing.getInstance()
 
-    private const val UNKNOW = -100
+    private const val UNKNOWN = -100
     private const val GRADEREQUESTFAIL = -101
     private const val SETUPFAILED = -102
 
