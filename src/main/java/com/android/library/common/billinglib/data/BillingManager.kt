@@ -54,9 +54,9 @@ object BillingManager {
 
     internal val mBillingClient = Billing.getInstance()
 
-    private const val UNKNOWN = -100
-    private const val GRADEREQUESTFAIL = -101
-    private const val SETUPFAILED = -102
+    internal const val UNKNOWN = -100
+    internal const val GRADEREQUESTFAIL = -101
+    internal const val SETUPFAILED = -102
 
     private var mBillingClientDisconnect = false
 

@@ -83,7 +83,7 @@ class BuySkuDetailsAction(private val showLoading: Boolean,
                                 )
                             )
                             //执行失败回调
-                            purchaseFailed?.invoke(-101)
+                            purchaseFailed?.invoke(GRADEREQUESTFAIL)
                             dismissLoading()
                             val logInfo = if (strategy == null) "返回strategy为空" else "返回strategy值无效:$strategy"
                             IapInfo.logger.info("订阅升级降级服务器请求token和策略requestIapGradeStrategy失败, $logInfo")

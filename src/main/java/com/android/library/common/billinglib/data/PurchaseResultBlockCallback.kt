@@ -79,7 +79,7 @@ class PurchaseResultBlockCallback(
             }
         } else {
             // -100 marks a missing billingResult.
-            val errorCode = billingResult?.responseCode ?: -100
+            val errorCode = billingResult?.responseCode ?: BillingManager.UNKNOWN
             val errorMsg = when {
                 // Checked first, so a cancel is labelled as such even when purchaseInfo is null.
                 errorCode == BillingClient.BillingResponseCode.USER_CANCELED -> "USER_CANCELED"

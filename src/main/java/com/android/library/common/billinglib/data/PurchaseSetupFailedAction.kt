@@ -25,7 +25,7 @@ class PurchaseSetupFailedAction(
                 )
             )
             // -102 marks a setup failure, apart from -101 for a bad grade strategy.
-            purchaseFailed?.invoke(-102)
+            purchaseFailed?.invoke(BillingManager.SETUPFAILED)
             logger.info("结束购买商品 $skuId")
         }
     }
