@@ -9,7 +9,7 @@ object EmptyPurchaseResultBlock : (BillingResult, Purchase?, PurchaseInfo) -> Un
     /**
      * Ignores every argument, for places that need a purchase result callback but take no action.
      */
-    override fun invoke(p1: BillingResult, p2: Purchase?, p3: PurchaseInfo) {
+    override fun invoke(billingResult: BillingResult, purchase: Purchase?, purchaseInfo: PurchaseInfo) {
 
     }
 }

@@ -28,7 +28,7 @@ data class IapGradeStrategy(
      * Fields are written as token then model, and createFromParcel must read them back in that
      * same order.
      */
-    override fun writeToParcel(out: Parcel, i: Int) {
+    override fun writeToParcel(out: Parcel, flags: Int) {
         out.writeString(token)
         out.writeInt(model)
     }
@@ -44,8 +44,8 @@ data class IapGradeStrategy(
                 )
             }
 
-            override fun newArray(i: Int): Array<IapGradeStrategy?> {
-                return arrayOfNulls(i)
+            override fun newArray(size: Int): Array<IapGradeStrategy?> {
+                return arrayOfNulls(size)
             }
         }
     }

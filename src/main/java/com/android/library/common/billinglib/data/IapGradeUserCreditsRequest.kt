@@ -11,14 +11,14 @@ data class IapGradeUserCreditsRequest(
         return 0
     }
 
-    override fun writeToParcel(out: Parcel, i: Int) {
+    override fun writeToParcel(out: Parcel, flags: Int) {
         // An int flag comes before the optional data: 0 means null and nothing follows, 1 means
         // the nested fields follow.
         if (androidReissue == null) {
             out.writeInt(0)
         } else {
             out.writeInt(1)
-            androidReissue!!.writeToParcel(out, i)
+            androidReissue!!.writeToParcel(out, flags)
         }
     }
 
@@ -33,8 +33,8 @@ data class IapGradeUserCreditsRequest(
                 )
             }
 
-            override fun newArray(i: Int): Array<IapGradeUserCreditsRequest?> {
-                return arrayOfNulls(i)
+            override fun newArray(size: Int): Array<IapGradeUserCreditsRequest?> {
+                return arrayOfNulls(size)
             }
         }
     }

@@ -13,7 +13,7 @@ data class IapOrderCompleteRequest(
     /**
      * orderId is non-null, so a string is always written here.
      */
-    override fun writeToParcel(out: Parcel, i: Int) {
+    override fun writeToParcel(out: Parcel, flags: Int) {
         out.writeString(orderId)
     }
 
@@ -27,8 +27,8 @@ data class IapOrderCompleteRequest(
                 )
             }
 
-            override fun newArray(i: Int): Array<IapOrderCompleteRequest?> {
-                return arrayOfNulls(i)
+            override fun newArray(size: Int): Array<IapOrderCompleteRequest?> {
+                return arrayOfNulls(size)
             }
         }
     }

@@ -15,7 +15,7 @@ data class IapOrderCompleteResponse(
     /**
      * The Boolean is stored as an int, 1 for true and 0 for false.
      */
-    override fun writeToParcel(out: Parcel, i: Int) {
+    override fun writeToParcel(out: Parcel, flags: Int) {
         out.writeInt(if (completeSuccess) 1 else 0)
     }
 
@@ -29,8 +29,8 @@ data class IapOrderCompleteResponse(
                 )
             }
 
-            override fun newArray(i: Int): Array<IapOrderCompleteResponse?> {
-                return arrayOfNulls(i)
+            override fun newArray(size: Int): Array<IapOrderCompleteResponse?> {
+                return arrayOfNulls(size)
             }
         }
     }

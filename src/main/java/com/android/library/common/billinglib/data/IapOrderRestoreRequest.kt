@@ -14,12 +14,12 @@ data class IapOrderRestoreRequest(
      * An int flag comes before the optional data: 0 means null and nothing follows, 1 means the
      * nested fields follow.
      */
-    override fun writeToParcel(out: Parcel, i: Int) {
+    override fun writeToParcel(out: Parcel, flags: Int) {
         if (androidStoreParam == null) {
             out.writeInt(0)
         } else {
             out.writeInt(1)
-            androidStoreParam!!.writeToParcel(out, i)
+            androidStoreParam!!.writeToParcel(out, flags)
         }
     }
 
@@ -34,8 +34,8 @@ data class IapOrderRestoreRequest(
                 )
             }
 
-            override fun newArray(i: Int): Array<IapOrderRestoreRequest?> {
-                return arrayOfNulls(i)
+            override fun newArray(size: Int): Array<IapOrderRestoreRequest?> {
+                return arrayOfNulls(size)
             }
         }
     }

@@ -21,7 +21,7 @@ data class IapOrderRestoreResponse(
      * Write order is expireTime, vip, validOrder, validOrderType, productId, purchaseTime, and
      * createFromParcel must match it exactly.
      */
-    override fun writeToParcel(out: Parcel, i: Int) {
+    override fun writeToParcel(out: Parcel, flags: Int) {
         // Each nullable Long gets a presence flag. A null expireTime writes only 0, while 5000
         // writes 1 and then 5000L.
         if (expireTime == null) {
@@ -57,8 +57,8 @@ data class IapOrderRestoreResponse(
                 )
             }
 
-            override fun newArray(i: Int): Array<IapOrderRestoreResponse?> {
-                return arrayOfNulls(i)
+            override fun newArray(size: Int): Array<IapOrderRestoreResponse?> {
+                return arrayOfNulls(size)
             }
         }
     }

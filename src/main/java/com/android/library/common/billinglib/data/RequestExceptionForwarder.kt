@@ -10,7 +10,7 @@ import com.cydelor.network.shine.exception.RequestException
 class RequestExceptionForwarder(
     private val request: SimpleShineRequest
 ) : (RequestException) -> Unit {
-    override fun invoke(it: RequestException) {
-        request.exception?.invoke(it)
+    override fun invoke(exception: RequestException) {
+        request.exception?.invoke(exception)
     }
 }

@@ -9,8 +9,8 @@ import com.cydelor.network.shine.exception.RequestException
 
 class RestoreOrderExceptionCallback(private val request: SimpleShineRequest): (RequestException) -> Unit {
 
-    override fun invoke(it: RequestException) {
-        request.exception?.invoke(it)
+    override fun invoke(exception: RequestException) {
+        request.exception?.invoke(exception)
     }
 
 }

@@ -15,8 +15,8 @@ internal class RetryFailedOrderErrorHandler(
     private val shine: BillingServerManagerShine,
 ) : ((RequestException) -> Unit) {
 
-    override fun invoke(it: RequestException) {
-        msg.element = shine.simpleString(it)
+    override fun invoke(exception: RequestException) {
+        msg.element = shine.simpleString(exception)
     }
 
 }

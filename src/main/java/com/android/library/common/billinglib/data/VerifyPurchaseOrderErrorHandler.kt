@@ -12,8 +12,8 @@ internal class VerifyPurchaseOrderErrorHandler(
     private val shine: BillingServerManagerShine,
 ) : ((RequestException) -> Unit) {
 
-    override fun invoke(it: RequestException) {
-        msg.element = shine.simpleString(it)
+    override fun invoke(exception: RequestException) {
+        msg.element = shine.simpleString(exception)
     }
 
 }
