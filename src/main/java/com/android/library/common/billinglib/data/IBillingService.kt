@@ -1,7 +1,7 @@
 /*
  * Declares the billing server calls: order completion, grade strategy, failure reports, order
  * restore, user sync and purchase verification. The suspend calls return their result directly,
- * while requestSyncUserInfo reports through resultCallback with a result, a state and a grade.
+ * while requestSyncUserInfo reports through resultCallback with a result, a code and a message.
  */
 package com.android.library.common.billinglib.data
 
@@ -35,7 +35,7 @@ interface IBillingService {
      */
     fun requestSyncUserInfo(
         userId: String,
-        resultCallback: (IapResult, state: Int, grade: String) -> Unit,
+        resultCallback: (IapResult, code: Int, message: String) -> Unit,
         retryCount: Int = 0,
         startTime: Long = 0
     )
