@@ -83,7 +83,7 @@ private suspend fun SimpleShineRequest.syncRequest(
 ): IapResult? {
     // Forwards caught exceptions to this request's exception property, which here is the
     // errorFilter built in buildRealRequest.
-    val exceptionHandler = VerifyPurchaseOrderExceptionHandler(this)
+    val exceptionHandler = RequestExceptionForwarder(this)
     // 构建请求配置参数
     val builder = RequestOptions.Builder().apply {
         requestMethod(this@syncRequest.requestMethod)
