@@ -258,7 +258,6 @@ object BillingManager {
 
         // setupBilling
         // 先移除再连接，避免重复注册回调
-        val billingCallback = billingCallback
         mBillingClient.removeBillingCallback(billingCallback)
         mBillingClient.startConnect(context, skuInfoList, billingCallback)
         logger.info("BillingClient请求连接")
