@@ -14,7 +14,7 @@ open class EmptyIapEvent : IapEvent {
 
     }
 
-    override fun onEvent(eventName: String, map: Map<String, String>?) {
+    override fun onEvent(eventName: String, eventMap: Map<String, String>?) {
 
     }
 

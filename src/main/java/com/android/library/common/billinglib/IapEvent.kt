@@ -8,6 +8,6 @@ interface IapEvent {
      * The default does nothing, so implementers may skip purchase logging.
      */
     fun logPurchase(from: String, purchaseInfo: PurchaseInfo) {}
-    fun onEvent(eventName: String, map: Map<String, String>? = null)
+    fun onEvent(eventName: String, eventMap: Map<String, String>? = null)
     val purchaseAdjustId: String
 }
