@@ -623,7 +623,7 @@ public class Billing implements BillingCallback, PurchasesUpdatedListener, Billi
                         .setProductList(productsSubs)
                         .build();
 
-                billingClient.queryProductDetailsAsync(queryProductDetailsParams, (dr, details) -> {
+                billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, details) -> {
                     ensureMainThread("订阅类型回调");
                     log(details, "");
                     //谷歌支持型类型的ProductDetails
@@ -639,7 +639,7 @@ public class Billing implements BillingCallback, PurchasesUpdatedListener, Billi
                         .setProductList(productsInApp)
                         .build();
 
-                billingClient.queryProductDetailsAsync(queryProductDetailsParams, (dr, details) -> {
+                billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, details) -> {
                     ensureMainThread("消耗类型回调");
                     log(details, "");
                     //谷歌支持型类型的ProductDetails

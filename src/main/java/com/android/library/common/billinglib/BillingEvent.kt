@@ -26,13 +26,13 @@ object BillingEvent {
      */
     fun onEvent(event: String, param: Map<String, String>) {
         // FaceBook 打点
-        val afData: EventData = EventDataFactory.createRevenueEvent(
+        val facebookData: EventData = EventDataFactory.createRevenueEvent(
             event, 0.0, null,
             null, param
         )
         // The same name and params go to both Facebook and Firebase. Each event carries a revenue
         // of 0.0 and no currency or order id.
-        UniversalTracker.getInstance().trackEvent("FaceBook", afData, false)
+        UniversalTracker.getInstance().trackEvent("FaceBook", facebookData, false)
         //Firebase 打点
         val firebaseData: EventData = EventDataFactory.createPurchaseEvent(
             event, 0.0, null,
@@ -79,7 +79,7 @@ object BillingEvent {
         val skuDetails = purchaseInfo.productDetails ?: return
         // Micros are converted to currency units; for example, 4990000 micros gives 4.99.
         val price = skuDetails.priceAmountMicros / 1000000.0
-        val period = skuDetails.productType
+        val productType = skuDetails.productType
         val currency = purchaseInfo.currency
         val orderId = purchaseInfo.orderId
 
@@ -90,7 +90,7 @@ object BillingEvent {
         // key_event_adjust_subs_id. The product type goes out as af_content_type.
         if (!adjustSubsId.isNullOrEmpty()) {
             trackAdjustEvent(
-                adjustSubsId, period, price, currency,
+                adjustSubsId, productType, price, currency,
                 orderId
             )
             log("trackAdjustEvent")
@@ -186,9 +186,9 @@ object BillingEvent {
         sb.append("cp=" + context.packageName)
 
         params["fb_content"] = sb.toString()
-        val afData: EventData = EventDataFactory.createRevenueEvent(eventName, price, currency,
+        val facebookData: EventData = EventDataFactory.createRevenueEvent(eventName, price, currency,
                 orderId, params)
-        UniversalTracker.getInstance().trackEvent("FaceBook", afData, false)
+        UniversalTracker.getInstance().trackEvent("FaceBook", facebookData, false)
 
     }
 }

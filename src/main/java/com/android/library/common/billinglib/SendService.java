@@ -42,32 +42,32 @@ public class SendService {
      * Optional ids are written only when non-empty. A JSONException leaves the fields added so
      * far, and that partial object is still sent.
      */
-    private String generateRequestBody(PurchaseInfo mPurchaseInfo) {
+    private String generateRequestBody(PurchaseInfo purchaseInfo) {
         JSONObject object = new JSONObject();
         try {
-            object.put("orderId", mPurchaseInfo.orderId);
-            object.put("productId", mPurchaseInfo.productId);
-            object.put("price", mPurchaseInfo.price);//支付价格
-            object.put("productNum", mPurchaseInfo.productNum);//商品购买数量 默认为1
-            object.put("currency", mPurchaseInfo.currency);//支付货币
+            object.put("orderId", purchaseInfo.orderId);
+            object.put("productId", purchaseInfo.productId);
+            object.put("price", purchaseInfo.price);//支付价格
+            object.put("productNum", purchaseInfo.productNum);//商品购买数量 默认为1
+            object.put("currency", purchaseInfo.currency);//支付货币
             //true 买断  false 订阅
-            object.put("ifBuyOut", mPurchaseInfo.ifBuyOut);
+            object.put("ifBuyOut", purchaseInfo.ifBuyOut);
             //支付完成时间
-            object.put("purchaseTime", mPurchaseInfo.purchaseTime);
+            object.put("purchaseTime", purchaseInfo.purchaseTime);
             //付款令牌
-            object.put("purchaseToken",mPurchaseInfo.purchaseToken);
-            object.put("token", mPurchaseInfo.token);
+            object.put("purchaseToken",purchaseInfo.purchaseToken);
+            object.put("token", purchaseInfo.token);
             // 收入
-            object.put("revenue", mPurchaseInfo.revenue);
-            object.put("quantity",mPurchaseInfo.quantity);
-            if(!TextUtils.isEmpty(mPurchaseInfo.idfa)){
-                object.put("idfa",mPurchaseInfo.idfa);
+            object.put("revenue", purchaseInfo.revenue);
+            object.put("quantity",purchaseInfo.quantity);
+            if(!TextUtils.isEmpty(purchaseInfo.idfa)){
+                object.put("idfa",purchaseInfo.idfa);
             }
-            if(!TextUtils.isEmpty(mPurchaseInfo.firebaseid)){
-                object.put("firebaseid",mPurchaseInfo.firebaseid);
+            if(!TextUtils.isEmpty(purchaseInfo.firebaseid)){
+                object.put("firebaseid",purchaseInfo.firebaseid);
             }
-            if(!TextUtils.isEmpty(mPurchaseInfo.afid)){
-                object.put("afid",mPurchaseInfo.afid);
+            if(!TextUtils.isEmpty(purchaseInfo.afid)){
+                object.put("afid",purchaseInfo.afid);
             }
 
         } catch (JSONException e) {
