@@ -50,7 +50,7 @@ public class BillingUtil {
         if(bytes == null){
             return "";
         }
-        char[] digests = isUpperCase ? HEX_DIGITS_UPPER : HEX_DIGITS_LOWER;
+        char[] hexDigits = isUpperCase ? HEX_DIGITS_UPPER : HEX_DIGITS_LOWER;
         int digestLen = bytes.length;
         if(digestLen <= 0){
             return "";
@@ -59,8 +59,8 @@ public class BillingUtil {
         for (int i = 0, j = 0; i < digestLen; ++i) {
             // The byte is signed, so the shift sign-extends. The mask keeps only the high nibble.
             // For example, byte 0xAB (-85) >> 4 is -6, and -6 & 0xF is 0xA, which maps to 'a'.
-            chars[j++] = digests[(bytes[i] >> 4) & 0xF];
-            chars[j++] = digests[bytes[i] & 0xF];
+            chars[j++] = hexDigits[(bytes[i] >> 4) & 0xF];
+            chars[j++] = hexDigits[bytes[i] & 0xF];
         }
         return new String(chars);
     }
@@ -284,9 +284,9 @@ public class BillingUtil {
     /**
      * Logs only when debug is on. Reads the client state without changing it.
      */
-    public static void printInfos(Billing bulling) {
-        if (bulling.isDebug) {
-            Log.e("BillingV2", "billingClient is " + (bulling.billingClient == null ? "null" : "not null") + " disConnectCountTime = " + bulling.disConnectCountTime + " isReady " + (bulling.billingClient != null && bulling.billingClient.isReady()));
+    public static void printInfos(Billing billing) {
+        if (billing.isDebug) {
+            Log.e("BillingV2", "billingClient is " + (billing.billingClient == null ? "null" : "not null") + " disConnectCountTime = " + billing.disConnectCountTime + " isReady " + (billing.billingClient != null && billing.billingClient.isReady()));
         }
     }
 

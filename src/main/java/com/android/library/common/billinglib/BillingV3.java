@@ -89,9 +89,9 @@ class BillingV3 {
         public static boolean isPurchased(Purchase purchase) {
             return purchase != null && purchase.getPurchaseState() != Purchase.PurchaseState.PENDING;
         }
-        public static void printInfos(BillingV3 bulling) {
-            if (bulling.isDebug) {
-                Log.e(TAG, "billingClient is " + (bulling.billingClient == null ? "null" : "not null") + " disConnectCountTime = " + bulling.disConnectCountTime + " isReady " + (bulling.billingClient != null && bulling.billingClient.isReady()));
+        public static void printInfos(BillingV3 billing) {
+            if (billing.isDebug) {
+                Log.e(TAG, "billingClient is " + (billing.billingClient == null ? "null" : "not null") + " disConnectCountTime = " + billing.disConnectCountTime + " isReady " + (billing.billingClient != null && billing.billingClient.isReady()));
             }
 
         }

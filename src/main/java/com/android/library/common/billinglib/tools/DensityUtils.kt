@@ -50,7 +50,7 @@ object DensityUtils {
     /**
      * 获取“真实”窗口宽度。
      */
-    fun getRealWeight(window: Window): Int {
+    fun getRealWidth(window: Window): Int {
         val display: Display = window.windowManager.defaultDisplay
         val realMetrics = DisplayMetrics()
         display.getRealMetrics(realMetrics)
