@@ -321,8 +321,7 @@ object BillingManagerConnector {
 
     fun buildBillingResult(responseCode: Int, debugMessage: String): BillingResult {
         val builder: BillingResult.Builder = BillingResult.newBuilder()
-        val result = builder.setResponseCode(responseCode).setDebugMessage(debugMessage).build()
-        return result
+        return builder.setResponseCode(responseCode).setDebugMessage(debugMessage).build()
     }
 
     fun buildErrorBillingResult(debugMessage: String): BillingResult {

@@ -443,23 +443,18 @@ public class Billing implements BillingCallback, PurchasesUpdatedListener, Billi
 
     public String getCurrentAdjustAdId() {
 
-        String id = mPropertys.getString(CONST_KEY_ADJUSTADID);
-
-        return id;
+        return mPropertys.getString(CONST_KEY_ADJUSTADID);
     }
 
     public String getCurrentAfId() {
-        String id = mPropertys.getString(CONST_KEY_AFID);
-        return id;
+        return mPropertys.getString(CONST_KEY_AFID);
     }
 
     public String getCurrentFirebaseId() {
-        String id = mPropertys.getString(CONST_KEY_FIREBASEID);
-        return id;
+        return mPropertys.getString(CONST_KEY_FIREBASEID);
     }
     public String getEventAdjustSubsId() {
-        String id = mPropertys.getString(CONST_KEY_EVENT_ADJUST_SUBS_ID);
-        return id;
+        return mPropertys.getString(CONST_KEY_EVENT_ADJUST_SUBS_ID);
     }
 
     /**
